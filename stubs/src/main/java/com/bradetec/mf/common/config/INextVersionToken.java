@@ -1,0 +1,2 @@
+package com.bradetec.mf.common.config;
+public interface INextVersionToken {}

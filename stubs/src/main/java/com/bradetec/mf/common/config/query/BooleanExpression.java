@@ -1,0 +1,2 @@
+package com.bradetec.mf.common.config.query;
+public abstract class BooleanExpression implements java.io.Serializable {}
