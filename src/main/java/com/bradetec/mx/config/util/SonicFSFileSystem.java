@@ -1151,6 +1151,23 @@ public class SonicFSFileSystem
 	 {
 		 // Files are deleted directly. Folders are emptied depth-first through listDetails and
 		 // then removed. Folders that are not real are not listed, so they are not visited.
+		 // A '*' in the last component selects the matching entries of its folder.
+		 int last = path.lastIndexOf(separatorChar);
+		 if (path.indexOf('*', last) >= 0)
+		 {
+			 String folder = last <= 0 ? separator : path.substring(0, last);
+			 String pattern = path.substring(last + 1).replace(".", "\\.").replace("*", ".*");
+			 String[] names = list(folder);
+			 for (int i = 0; i < names.length; i++)
+			 {
+				 String name = names[i].endsWith(separator) ? names[i].substring(0, names[i].length() - 1) : names[i];
+				 if (name.matches(pattern))
+				 {
+					 deleteFiles(SonicFSFile.getCanonicalDirPath(folder) + name);
+				 }
+			 }
+			 return;
+		 }
 		 String canonicalPath = SonicFSFile.getCanonicalDirPath(path);
 		 SonicFSFile file = getDetails(canonicalPath);
 		 if (file.isFile())

@@ -1,3 +1,30 @@
+/*
+ * Stand-in for the framework type of the same name, which cannot be had. Written from its callers
+ * in this project.
+ */
 package com.bradetec.mf.common.dirconfig;
-import com.bradetec.mf.common.config.*;
-public interface IDirElement extends IBasicElement { IAttributeSet getAttributes(); String getSuperElementName(); IBasicElement doneUpdate() throws ConfigException; IBasicElement createWritableClone(); }
+
+import com.bradetec.mf.common.config.ConfigException;
+import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.IBasicElement;
+
+/**
+ * Directory element.
+ */
+public interface IDirElement extends IBasicElement
+{
+	/** The live, modifiable attribute set. */
+	IAttributeSet getAttributes();
+
+	/** Name of the template of an instance element, or null. */
+	String getSuperElementName();
+
+	/**
+	 * Ends the changes: a new element returns itself (an IDirElement); an element handed out by
+	 * the directory service returns an IDeltaDirElement of the changes since it was loaded.
+	 */
+	IBasicElement doneUpdate() throws ConfigException;
+
+	/** A deep, modifiable, independent copy (an IDirElement). */
+	IBasicElement createWritableClone();
+}

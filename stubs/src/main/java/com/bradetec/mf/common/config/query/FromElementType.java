@@ -1,2 +1,25 @@
+/*
+ * Stand-in for the framework type of the same name, which cannot be had. Written from its callers
+ * in this project.
+ */
 package com.bradetec.mf.common.config.query;
-public class FromElementType extends From { public FromElementType(String t){} public String getType(){return null;} }
+
+/**
+ * All elements whose identity type equals the given type.
+ */
+public class FromElementType extends From
+{
+	private static final long serialVersionUID = 1L;
+
+	private final String m_type;
+
+	public FromElementType(String type)
+	{
+		m_type = type;
+	}
+
+	public String getType()
+	{
+		return m_type;
+	}
+}

@@ -1,2 +1,25 @@
+/*
+ * Stand-in for the framework type of the same name, which cannot be had. Written from its callers
+ * in this project.
+ */
 package com.bradetec.mf.common.config.query;
-public class Where implements java.io.Serializable { public BooleanExpression[] getAndChain(){return null;} }
+
+/**
+ * Where clause: the expressions are ANDed.
+ */
+public class Where implements java.io.Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private final BooleanExpression[] m_andChain;
+
+	public Where(BooleanExpression[] andChain)
+	{
+		m_andChain = andChain;
+	}
+
+	public BooleanExpression[] getAndChain()
+	{
+		return m_andChain;
+	}
+}
