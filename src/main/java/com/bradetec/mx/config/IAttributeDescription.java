@@ -5,8 +5,11 @@ import java.util.Set;
 /**
  * Read access to a (possibly nested) attribute description: its Java type, its properties
  * (facets, default, fixed, occurrences ...), its child descriptions, and validation of values.
+ * <p>
+ * Cloneable: AttributeDescriptionImpl.clone() relies on Object.clone(), and descriptions are
+ * copied whenever they are set into a type (Util.validateAttributeDescriptionValue).
  */
-public interface IAttributeDescription
+public interface IAttributeDescription extends Cloneable
 {
 	/** The length of a list without an upper bound */
 	public static final Long LENGTH_UNBOUNDED = new Long(-1);

@@ -25,14 +25,16 @@ public class ConfigReference extends Reference
 		this(element.getName(), element.getConfigServer());
 	}
 
+	/** The referenced element loaded through the server; null when it doesn't exist */
 	public IConfigElement getConfigElement() throws ConfigServiceException
 	{
-		throw new UnsupportedOperationException("getConfigElement");
+		return m_configServer.loadConfigElement(getElementName());
 	}
 
+	/** The referenced element if the server already holds it, else null */
 	public IConfigElement getLocalConfigElement() throws ConfigServiceException
 	{
-		throw new UnsupportedOperationException("getLocalConfigElement");
+		return ((ConfigServer)m_configServer).loadLocalConfigElement(getElementName());
 	}
 
 	public void setOwner( IConfigElement owner )
