@@ -1040,7 +1040,7 @@ public class ConfigServerUtility
             }
 
             // Ensure directory is present
-            File parent = file.getParentFile();
+            File parent = file.getAbsoluteFile().getParentFile();
             if (!parent.exists())
             {
                 parent.mkdirs();

@@ -81,12 +81,12 @@ public class ConfigBeanJobsTest
 		Files.write(new File(dir, "ds.xml").toPath(), BOOT.getBytes(StandardCharsets.UTF_8));
 		String b1 = resource("/beans/brokers/b1.xml");
 		String r = runConfigAdmin(dir, "direct-connect", "import-type " + resource("/types/broker.xsd") + " urn:example:broker",
-			"import-bean " + b1, "import-bean " + b1, "import-bean " + b1 + " override", "export-bean /brokers/b1 out/b1");
+			"import-bean " + b1, "import-bean " + b1, "import-bean " + b1 + " override", "export-bean /brokers/b1 b1");
 		assertTrue(r, r.contains("Imported Bean ...\n    name    = /brokers/b1\n    type    = Broker\n    version = 1.0"));
 		// the second import without override fails and says why
 		assertTrue(r, r.contains("Error: Failed to store /brokers/b1"));
 		assertEquals(2, r.split("Imported Bean \\.\\.\\.").length - 1);
-		assertTrue(read(new File(dir, "out/b1.xml")).startsWith("<Broker name=\"/brokers/b1\" version=\"1.0\" productVersion=\"7.5\">"));
+		assertTrue(read(new File(dir, "b1.xml")).startsWith("<Broker name=\"/brokers/b1\" version=\"1.0\" productVersion=\"7.5\">"));
 
 		r = runConfigAdmin(dir, "direct-connect", "list /brokers", "delete-bean /brokers/b1", "list /", "delete-beans /brokers", "list /");
 		assertTrue(r, r.contains("Listing for path /brokers ...\n    /brokers/b1\n"));
