@@ -64,11 +64,15 @@ public class ConfigAdminDomainTest
 	{
 		File dir = m_tmp.getRoot();
 		ConfigAdminDSTest.write(new File(dir, "list.txt"), "/Containers/c2\n/Containers/nope\n");
+		String resources = new File("src/test/resources").getAbsolutePath();
 		String[] r = ConfigAdminMetaTest.runConfigAdmin(dir, "connect " + m_url + "\n"
+			+ "import-type " + resources + "/types/broker.xsd urn:example:broker\n"
+			+ "import-bean " + resources + "/beans/brokers/sub/b3.xml\nlist /brokers/sub\n"
 			+ "copy-ds-files-to-container-caches /Archives/files/a.txt list.txt\n"
 			+ "modify-archive-search-path /new all-containers\ndump-ds /Containers c.xml\n"
 			+ "disconnect\nconnect tcp://127.0.0.1:1\nlist /\n");
 		assertTrue(r[1].contains("Connected to Configuration Server for domain Domain1 on " + m_url));
+		assertTrue(r[1].contains("Listing for path /brokers/sub ...\n    /brokers/sub/b3\n"));
 		assertTrue(r[1].contains("No configuration was found for \"/Containers/nope\""));
 		assertEquals("alpha", ConfigAdminDSTest.read(new File(dir, "caches/c2/Archives/files/a.txt")));
 		assertFalse(new File(dir, "caches/c1").exists());
