@@ -9,7 +9,6 @@ import com.bradetec.mf.common.config.IBlob;
 import com.bradetec.mf.common.config.IElementIdentity;
 import com.bradetec.mf.common.config.Reference;
 import com.bradetec.mf.common.config.impl.DSTransaction;
-import com.bradetec.mf.common.config.impl.DirElement;
 import com.bradetec.mf.common.config.query.Query;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDeltaDirElement;
@@ -179,7 +178,7 @@ public class ConfigServer implements IConfigServer
 	private IConfigElement createConfigElement( IDirElement dirElement ) throws ConfigServiceException
 	{
 		String type = dirElement.getIdentity().getType();
-		if (dirElement instanceof DirElement && ((DirElement)dirElement).isTemplate())
+		if (dirElement.isTemplate())
 		{
 			return new ConfigElementPrototype(dirElement, this);
 		}
@@ -464,7 +463,11 @@ public class ConfigServer implements IConfigServer
 		}
 	}
 
-	/** Reloads the element's values from its DS element (a missing one is an error of the element) */
+	/**
+	 * Reloads the element's values from its DS element (a missing one is an error of the
+	 * element). A rename not written to the DS (one rolled back) is undone: the element takes
+	 * its DS name again.
+	 */
 	public void refreshElement( ConfigElementImpl configElement ) throws ConfigServiceException
 	{
 		String dsName = (configElement.getDirectoryElementName() != null) ? configElement.getDirectoryElementName() : configElement.getName();
@@ -478,6 +481,15 @@ public class ConfigServer implements IConfigServer
 			throw new ConfigServiceException("cs-load-ce-failed", new Object[] { dsName }, e);
 		}
 		configElement.refreshFromDSElement(dirElement);
+		if (!dsName.equals(configElement.getName()))
+		{
+			if (getElementCache().lookup(configElement.getName(), "") == configElement)
+			{
+				getElementCache().remove(configElement.getName(), "");
+				getElementCache().add(dsName, "", configElement);
+			}
+			configElement.m_name = dsName;
+		}
 	}
 
 	/** The element's BLOB, or null */
@@ -562,6 +574,8 @@ public class ConfigServer implements IConfigServer
 	/**
 	 * Makes a prototype instance standalone: the inherited values become its own and, once
 	 * stored, its DS element is replaced by a plain one (same values, meta attributes and BLOB).
+	 * A transacted server queues the replacement: the delete of the instance element and the
+	 * create of the plain one, written by its commit.
 	 */
 	public void unshareConfigElement( ConfigElementImpl configElement ) throws ConfigServiceException
 	{
@@ -574,6 +588,20 @@ public class ConfigServer implements IConfigServer
 			return;
 		}
 		String name = configElement.getName();
+		if (isTransacted())
+		{
+			HashMap meta = configElement.getMetaAttributes();
+			InputStream blob = configElement.getInputStream();
+			removeConfigElement(name);
+			elementCreated(configElement);
+			configElement.setMetaAttributes(meta);
+			if (blob != null)
+			{
+				configElement.setInputStream(blob);
+			}
+			storeConfigElement(configElement);
+			return;
+		}
 		try
 		{
 			HashMap meta = configElement.getMetaAttributes();

@@ -154,12 +154,9 @@ public class InitialValuesImpl implements IInitialValues
 			node = childNode;
 			}
 		
-	    // The text node's data is replaced by the value on the next line. An element is only read
-	    // back as a value when this text node is its single child.
-	    Node valueNode = m_document.createTextNode( attrPath.getLastComponent() );
-	    // The value must not be null, since toString() is called on it.
-	    valueNode.setNodeValue( value.toString() );
-	    node.appendChild( valueNode );
+	    // The value replaces what the element held, so that the text node is its single child and
+	    // is read back as the value. The value must not be null, since toString() is called on it.
+	    node.setTextContent( value.toString() );
 		}
 	
 	public Object remove( IConfigPath attrPath )
@@ -204,9 +201,9 @@ public class InitialValuesImpl implements IInitialValues
 			if ( ! parent.hasChildNodes() )
 				{
 				// Only one level is pruned: an emptied parent is detached from its own parent, but
-				// a grandparent left empty stays. Under the root the grandparent is the Document,
-				// which has no parent, so the root element is never removed.
-				if ( parent.getParentNode() != null )
+				// a grandparent left empty stays. The root element's parent is the Document, so the
+				// root element is never removed.
+				if ( parent.getParentNode() instanceof Element )
 					parent.getParentNode().removeChild( parent );
 				}
 			}
@@ -214,8 +211,15 @@ public class InitialValuesImpl implements IInitialValues
 		return res;
 		}
 
+	/**
+	 * The values are applied to a bean of the type that no server holds, so a value the type
+	 * refuses, or a name it does not describe, fails here as it would on a new bean.
+	 */
 	public void validate() throws ConfigServiceException
 		{
+		ConfigBeanImpl bean = new ConfigBeanImpl( ( ConfigServer )m_server );
+		bean.m_attrDescription = m_server.loadConfigType( getType(), getVersion() );
+		applyData( m_document.getDocumentElement(), bean );
 		}
 
 	/**
@@ -259,10 +263,14 @@ public class InitialValuesImpl implements IInitialValues
 	 */
 	private void confirmType( String type, String version ) throws Exception
 		{
+		IConfigType configType = null;
 		try
-			{ m_server.loadConfigType( type, version ); }
+			{ configType = m_server.loadConfigType( type, version ); }
 		catch ( ConfigServiceException e )
-			{ throw new Exception( "ConfigType '" + type + "' v" + version + " is not in the DS" ); }
+			{ }	//	a type that fails to load counts as missing
+		// The server answers null for a type it does not have.
+		if ( configType == null )
+			throw new Exception( "ConfigType '" + type + "' v" + version + " is not in the DS" );
 		}
 	
 	/**
@@ -373,7 +381,8 @@ public class InitialValuesImpl implements IInitialValues
 	
 	protected static void writeFile( File file, String content ) throws Exception
 		{
-		File parent = file.getParentFile();
+		// The absolute form has a parent folder also for a bare file name.
+		File parent = file.getAbsoluteFile().getParentFile();
 		
 		// Parent directories are created first so that writing into a new folder does not fail.
 		parent.mkdirs();	//	to be sure...

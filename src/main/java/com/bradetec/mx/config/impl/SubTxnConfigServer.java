@@ -213,7 +213,7 @@ public class SubTxnConfigServer extends TxnConfigServer
                 }
                 objs = m_removedElements.toArray();
                 for (int j = 0; j < objs.length; ++j) {
-                    elementDeleted(((ConfigElementImpl)objs[j]).getName());
+                    elementDeleted((ConfigElementImpl)objs[j]);
                 }
                 // A fresh transaction and an empty create map keep the next commit from replaying
                 // these actions again.

@@ -461,18 +461,19 @@ public class TxnConfigServer extends ConfigServer
         if (((ConfigElementImpl)configElement).m_configServer != this)
             throw new ConfigServiceException("cs-store-ces-wrong-cs", new Object[] {configElement.getName()});
 
-        if (((ConfigElementImpl)configElement).getState() == 0)
-        {
-            elementAddedToTxn((ConfigElementImpl) configElement);
-        }
-
-        // Sub-elements in state 0 are queued as well.
+        // Sub-elements in state 0 are queued as well, and first, so that a new prototype exists
+        // when its instance is created.
         Set subElements = ((ConfigElementImpl)configElement).getSubElements();
         for (Iterator i = subElements.iterator(); i.hasNext();) {
             ConfigElementImpl subElement = (ConfigElementImpl)i.next();
             if (subElement.getState() == 0) {
                 elementAddedToTxn( subElement);
             }
+        }
+
+        if (((ConfigElementImpl)configElement).getState() == 0)
+        {
+            elementAddedToTxn((ConfigElementImpl) configElement);
         }
     }
 

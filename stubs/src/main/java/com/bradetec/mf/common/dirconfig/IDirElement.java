@@ -19,6 +19,9 @@ public interface IDirElement extends IBasicElement
 	/** Name of the template of an instance element, or null. */
 	String getSuperElementName();
 
+	/** True for a template (super) element that instance elements can name. */
+	boolean isTemplate();
+
 	/**
 	 * Ends the changes: a new element returns itself (an IDirElement); an element handed out by
 	 * the directory service returns an IDeltaDirElement of the changes since it was loaded.

@@ -1,0 +1,124 @@
+package com.bradetec.mx.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.bradetec.mf.common.IDirectoryFileSystemService;
+import com.bradetec.mx.config.impl.ConfigBeanImpl;
+import com.bradetec.mx.config.impl.ConfigElementImpl;
+import com.bradetec.mx.config.impl.TxnConfigServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Prototypes made from a Broker bean, and their instances, through TxnConfigServers over the
+ * local DS of a boot file in a temporary folder.
+ */
+public class PrototypeTest
+{
+	@Rule
+	public TemporaryFolder m_tmp = new TemporaryFolder();
+
+	private IDirectoryFileSystemService m_ds;
+
+	private TxnConfigServer m_ts;
+
+	private IConfigPrototype m_proto;
+
+	/** Prototype /protos/p1 of a new bean (BROKER_NAME B1, PORT 2600, LOG_LEVEL INFO, TUNING), not stored */
+	@Before
+	public void setUp() throws Exception
+	{
+		m_ds = ConfigBeanJobsTest.connect(m_tmp.getRoot(), true).getDirectoryService();
+		m_ts = new TxnConfigServer(m_ds);
+		ConfigBeanImpl bean = new ConfigBeanImpl("/brokers/b1", "Broker", "1.0", m_ts);
+		bean.setAttribute("BROKER_NAME", "B1");
+		bean.setAttribute("PORT", 2600);
+		bean.setAttribute("LOG_LEVEL", "INFO");
+		IAttributeMap tuning = bean.createAttributeMap("TUNING");
+		tuning.setAttribute("THREADS", 8);
+		bean.setAttribute("TUNING", tuning);
+		m_proto = bean.createPrototype("/protos/p1");
+	}
+
+	/** The element as a new server loads it from the DS */
+	private IConfigElement load( String name ) throws Exception
+	{
+		return new TxnConfigServer(m_ds).loadConfigElement(name);
+	}
+
+	/** Job 26: instances inherit until they override; a committed prototype change reaches them */
+	@Test
+	public void instancesFollowTheirPrototype() throws Exception
+	{
+		IConfigElement i1 = m_proto.newInstance("/inst/i1");
+		IConfigElement i2 = m_proto.newInstance("/inst/i2");
+		assertTrue(i1 instanceof IConfigBean);
+		assertSame(m_proto, i1.getPrototype());
+		i1.setAttribute("PORT", 2700);
+		assertEquals(2600, i2.getAttribute("PORT"));
+		// the new prototype is stored with its instances
+		m_ts.storeConfigElement(i1);
+		m_ts.storeConfigElement(i2);
+		m_ts.commit();
+
+		m_proto.setAttribute("BROKER_NAME", "P1");
+		m_ts.commit();
+		IConfigElement l1 = load("/inst/i1");
+		assertTrue(l1.getPrototype() instanceof IConfigPrototype);
+		assertEquals("/protos/p1", l1.getPrototype().getName());
+		assertEquals("P1", l1.getAttribute("BROKER_NAME"));
+		assertEquals(2700, l1.getAttribute("PORT"));
+
+		// unshared, an instance keeps the values it had and follows no more
+		TxnConfigServer ts = new TxnConfigServer(m_ds);
+		ts.loadConfigElement("/inst/i2").unshare();
+		ts.commit();
+		m_proto.setAttribute("BROKER_NAME", "P2");
+		m_ts.commit();
+		IConfigElement l2 = load("/inst/i2");
+		assertFalse(l2.isPrototypeInstance());
+		assertEquals("P1", l2.getAttribute("BROKER_NAME"));
+		assertEquals(2600, l2.getAttribute("PORT"));
+		assertEquals(8, l2.getAttribute(ConfigFactory.createConfigPath("TUNING.THREADS")));
+		assertEquals("P2", load("/inst/i1").getAttribute("BROKER_NAME"));
+	}
+
+	/** A removed attribute masks the prototype's value, in memory and stored */
+	@Test
+	public void removedAttributeMasksThePrototypesValue() throws Exception
+	{
+		IConfigElement i1 = m_proto.newInstance("/inst/i1");
+		i1.removeAttribute("LOG_LEVEL");
+		i1.setAttribute("PORT", 2700);
+		i1.removeAttribute("PORT");
+		assertNull(i1.getAttribute("LOG_LEVEL"));
+		assertNull(i1.getAttribute("PORT"));
+		assertFalse(i1.keySet().contains("LOG_LEVEL"));
+		assertEquals("INFO", m_proto.getAttribute("LOG_LEVEL"));
+		// a copy of the instance is an instance with the same own values and removals
+		IConfigElement copy = (IConfigElement)((ConfigElementImpl)i1).clonePrototypeInstance("/inst/c1");
+		assertSame(m_proto, copy.getPrototype());
+		assertNull(copy.getAttribute("LOG_LEVEL"));
+		assertEquals("B1", copy.getAttribute("BROKER_NAME"));
+		m_ts.storeConfigElement(i1);
+		m_ts.commit();
+		m_proto.setAttribute("LOG_LEVEL", "ERROR");
+		m_ts.commit();
+
+		IConfigElement l1 = load("/inst/i1");
+		assertNull(l1.getAttribute("LOG_LEVEL"));
+		assertNull(l1.getAttribute("PORT"));
+		assertTrue(l1.getAttributeMetaData("BROKER_NAME").isFromPrototype());
+		// unshared, it keeps the removal
+		l1.unshare();
+		assertNull(l1.getAttribute("LOG_LEVEL"));
+		assertEquals("B1", l1.getAttribute("BROKER_NAME"));
+	}
+}
