@@ -12,7 +12,7 @@ import com.bradetec.mx.config.impl.AttributeDescriptionImpl;
 import com.bradetec.mx.config.impl.ConfigServer;
 import com.bradetec.mx.config.impl.ConfigTypeImpl;
 import com.bradetec.mx.config.impl.ConfigTypeDocument;
-import com.bradetec.mx.config.tools.admin.ConfigCommandLine;
+import com.bradetec.mx.config.tools.admin.ConfigAdminMetaTest;
 
 import java.io.File;
 import java.io.InputStream;
@@ -421,15 +421,7 @@ public class ConfigTypeTest
 	private String[] runConfigAdmin( String... lines ) throws Exception
 	{
 		File script = write("script.txt", String.join("\n", lines) + "\n");
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-			new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), ConfigCommandLine.class.getName(), "-s", script.getPath()));
-		File out = new File(m_dir, "out.txt");
-		File err = new File(m_dir, "err.txt");
-		Process p = new ProcessBuilder(cmd).directory(m_dir).redirectOutput(out).redirectError(err).start();
-		p.getOutputStream().close();
-		int rc = p.waitFor();
-		return new String[] { String.valueOf(rc), read(out), read(err) };
+		return ConfigAdminMetaTest.runConfigAdmin(m_dir, "", "-s", script.getPath());
 	}
 
 	private File copyResource( String name ) throws Exception

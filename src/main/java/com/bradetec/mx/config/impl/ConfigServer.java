@@ -158,15 +158,7 @@ public class ConfigServer implements IConfigServer
 		{
 			return configElement;
 		}
-		IDirElement dirElement;
-		try
-		{
-			dirElement = m_ds.getFSElement(configElementName, false);
-		}
-		catch (Exception e)
-		{
-			throw new ConfigServiceException("cs-load-ce-failed", new Object[] { configElementName }, e);
-		}
+		IDirElement dirElement = getDirElement(configElementName, false, "cs-load-ce-failed");
 		return (dirElement == null) ? null : createConfigElement(dirElement);
 	}
 
@@ -249,13 +241,19 @@ public class ConfigServer implements IConfigServer
 	/** The DS element fetched for update, or null when it no longer exists */
 	public IDirElement loadDirElement( String dsName ) throws ConfigServiceException
 	{
+		return getDirElement(dsName, true, "cs-load-ce-failed");
+	}
+
+	/** The DS element, or null when there is none; a DS failure is linked to the error key */
+	private IDirElement getDirElement( String dsName, boolean forUpdate, String errorKey ) throws ConfigServiceException
+	{
 		try
 		{
-			return m_ds.getFSElement(dsName, true);
+			return m_ds.getFSElement(dsName, forUpdate);
 		}
 		catch (Exception e)
 		{
-			throw new ConfigServiceException("cs-load-ce-failed", new Object[] { dsName }, e);
+			throw new ConfigServiceException(errorKey, new Object[] { dsName }, e);
 		}
 	}
 
@@ -264,14 +262,7 @@ public class ConfigServer implements IConfigServer
 	/** The DS element of a type, fetched for update; null if there is none. */
 	public IDirElement loadDirTypeElement( String dsName ) throws ConfigServiceException
 	{
-		try
-		{
-			return m_ds.getFSElement(dsName, true);
-		}
-		catch (Exception e)
-		{
-			throw new ConfigServiceException("cs-load-type-failed", new Object[] { dsName }, e);
-		}
+		return getDirElement(dsName, true, "cs-load-type-failed");
 	}
 
 	/**
@@ -290,7 +281,7 @@ public class ConfigServer implements IConfigServer
 			return cached;
 		}
 		String dsName = ConfigTypeImpl.convertTypeName2DSName(name, version);
-		IDirElement element = loadTypeElement(dsName);
+		IDirElement element = getDirElement(dsName, false, "cs-load-type-failed");
 		if (element == null)
 		{
 			return null;
@@ -345,11 +336,11 @@ public class ConfigServer implements IConfigServer
 				throw new ConfigServiceException("cs-store-type-duplicate", new Object[] { type.getName(), type.getVersion() });
 			}
 			String replaceName = (replaceDSNames != null && i < replaceDSNames.length) ? replaceDSNames[i] : null;
-			if (replaceName != null && loadTypeElement(replaceName) != null)
+			if (replaceName != null && getDirElement(replaceName, false, "cs-load-type-failed") != null)
 			{
 				replace[i] = replaceName;
 			}
-			if (type.isNew() && !dsName.equals(replace[i]) && loadTypeElement(dsName) != null)
+			if (type.isNew() && !dsName.equals(replace[i]) && getDirElement(dsName, false, "cs-load-type-failed") != null)
 			{
 				throw new ConfigServiceException("cs-store-type-exists", new Object[] { type.getName(), type.getVersion() });
 			}
@@ -423,7 +414,7 @@ public class ConfigServer implements IConfigServer
 	public void removeConfigType( String name, String version ) throws ConfigServiceException
 	{
 		String dsName = ConfigTypeImpl.convertTypeName2DSName(name, version);
-		IDirElement element = loadTypeElement(dsName);
+		IDirElement element = getDirElement(dsName, false, "cs-load-type-failed");
 		if (element == null || !ConfigTypeImpl.IDENTITY_ELEMENT_TYPE_STRING.equals(element.getIdentity().getType()))
 		{
 			throw new ConfigServiceException("cs-remove-type-not-found", new Object[] { name, version });
@@ -446,22 +437,10 @@ public class ConfigServer implements IConfigServer
 	/** Reloads the type from its DS element (key ct-refresh-from-dse-ce-is-null if it is gone). */
 	public void refreshType( ConfigTypeImpl configType ) throws ConfigServiceException
 	{
-		configType.refreshFromDSElement(loadTypeElement(configType.getDSName()), this);
+		configType.refreshFromDSElement(getDirElement(configType.getDSName(), false, "cs-load-type-failed"), this);
 		configType.setOwner(configType);
 	}
 
-	/** The DS element of a type, read only; null if there is none. */
-	private IDirElement loadTypeElement( String dsName ) throws ConfigServiceException
-	{
-		try
-		{
-			return m_ds.getFSElement(dsName, false);
-		}
-		catch (Exception e)
-		{
-			throw new ConfigServiceException("cs-load-type-failed", new Object[] { dsName }, e);
-		}
-	}
 
 	/**
 	 * Reloads the element's values from its DS element (a missing one is an error of the
@@ -471,16 +450,7 @@ public class ConfigServer implements IConfigServer
 	public void refreshElement( ConfigElementImpl configElement ) throws ConfigServiceException
 	{
 		String dsName = (configElement.getDirectoryElementName() != null) ? configElement.getDirectoryElementName() : configElement.getName();
-		IDirElement dirElement;
-		try
-		{
-			dirElement = m_ds.getFSElement(dsName, false);
-		}
-		catch (Exception e)
-		{
-			throw new ConfigServiceException("cs-load-ce-failed", new Object[] { dsName }, e);
-		}
-		configElement.refreshFromDSElement(dirElement);
+		configElement.refreshFromDSElement(getDirElement(dsName, false, "cs-load-ce-failed"));
 		if (!dsName.equals(configElement.getName()))
 		{
 			if (getElementCache().lookup(configElement.getName(), "") == configElement)

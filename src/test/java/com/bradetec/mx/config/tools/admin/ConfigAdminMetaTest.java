@@ -24,7 +24,7 @@ public class ConfigAdminMetaTest
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
 	/** Runs ConfigAdmin in the temporary folder; returns { exit code, stdout, stderr } */
-	static String[] runConfigAdmin( File dir, String input, String... args ) throws Exception
+	public static String[] runConfigAdmin( File dir, String input, String... args ) throws Exception
 	{
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 			new File(System.getProperty("java.home"), "bin/java").getPath(),
