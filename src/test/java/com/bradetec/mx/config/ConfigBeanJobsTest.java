@@ -164,7 +164,9 @@ public class ConfigBeanJobsTest
 		csu.deleteBean("/brokers/b1");
 		csu.importBean(new File(dir, "b1.xml").getPath(), false);
 		assertEquals(xml, csu.exportBean("/brokers/b1"));
-		assertEquals(xml, csu.exportBean(csu.importBeanContent(xml, true).getName()));
+		assertTrue(xml.contains("<![CDATA[first broker]]>"));
+		csu.deleteBean("/brokers/b1");
+		assertEquals(xml, csu.exportBean(csu.importBeanContent(xml, false).getName()));
 	}
 
 	/** Job 16: a local file as a DS file element, its content exported back */

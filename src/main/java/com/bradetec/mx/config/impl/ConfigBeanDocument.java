@@ -823,6 +823,7 @@ public class ConfigBeanDocument
 			XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
 			disableExternalEntities(parser);
 			parser.setContentHandler(handler);
+			parser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
 
 			StringReader stringReader = new StringReader(beanDocumentContents);
 			
