@@ -70,7 +70,7 @@ public class ConfigAdminDomainTest
 			+ "import-bean " + resources + "/beans/brokers/sub/b3.xml\nlist /brokers/sub\n"
 			+ "copy-ds-files-to-container-caches /Archives/files/a.txt list.txt\n"
 			+ "modify-archive-search-path /new all-containers\ndump-ds /Containers c.xml\n"
-			+ "disconnect\nconnect tcp://127.0.0.1:1\nlist /\n");
+			+ "disconnect\nconnect tcp://127.0.0.1:1\nlist /\nconnect " + m_url + " Administrator Administrator DomX\n");
 		assertTrue(r[1].contains("Connected to Configuration Server for domain Domain1 on " + m_url));
 		assertTrue(r[1].contains("Listing for path /brokers/sub ...\n    /brokers/sub/b3\n"));
 		assertTrue(r[1].contains("No configuration was found for \"/Containers/nope\""));
@@ -79,6 +79,7 @@ public class ConfigAdminDomainTest
 		assertEquals(2, ConfigAdminDSTest.read(new File(dir, "c.xml")).split(">/new<", -1).length - 1);
 		assertTrue(r[2].contains("Error: Failed to connect: Connection refused"));
 		assertTrue(r[2].contains("Error: Not connected to a domain."));
+		assertTrue(r[2].contains("Error: Failed to connect: There is no DomX.DIRECTORY SERVICE:ID=DIRECTORY SERVICE in the domain"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ package com.bradetec.mf.jmx.client;
 import com.bradetec.mf.common.IDSTransaction;
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
+import com.bradetec.mf.common.MFProxyRuntimeException;
 import com.bradetec.mf.common.config.IBasicElement;
 import com.bradetec.mf.common.config.IBlob;
 import com.bradetec.mf.common.config.query.Query;
@@ -18,9 +19,11 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.management.InstanceNotFoundException;
 import javax.management.ObjectName;
 
 /**
@@ -47,7 +50,24 @@ public class DirectoryServiceProxy implements IDirectoryFileSystemService, IDire
 				{
 					signature[i] = types[i].getName();
 				}
-				return server.invoke(objectName, method.getName(), args == null ? new Object[0] : args, signature);
+				try
+				{
+					return server.invoke(objectName, method.getName(), args == null ? new Object[0] : args, signature);
+				}
+				catch (Exception e)
+				{
+					if (e instanceof RuntimeException || e instanceof DirectoryServiceException)
+					{
+						throw e;
+					}
+					// a checked failure of the connector fails as the service interface declares
+					String message = e instanceof InstanceNotFoundException ? "There is no " + objectName + " in the domain" : e.toString();
+					if (Arrays.asList(method.getExceptionTypes()).contains(DirectoryServiceException.class))
+					{
+						throw new DirectoryServiceException(message, e);
+					}
+					throw new MFProxyRuntimeException(message, e);
+				}
 			}
 		};
 		m_remote = (IRemoteDirectoryService)Proxy.newProxyInstance(IRemoteDirectoryService.class.getClassLoader(),
