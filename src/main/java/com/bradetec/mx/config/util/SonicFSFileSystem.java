@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -181,6 +182,16 @@ public class SonicFSFileSystem
 	 */
 	public String[] list( String path, boolean recurse, boolean showDirs, String extension) throws SonicFSException
 	{
+		// A '*' in the last component lists each matching entry of its folder.
+		String[] matches = matchWildcard(path);
+		if (matches != null) {
+			List<String> result = new ArrayList<String>();
+			for (int i = 0; i < matches.length; i++) {
+				result.addAll(Arrays.asList(list(matches[i], recurse, showDirs, extension)));
+			}
+			return result.toArray(new String[result.size()]);
+		}
+
 		// A path that names a file lists as itself alone.
 		if (isFile(path)) {
 			return new String[] { path };
@@ -1151,20 +1162,12 @@ public class SonicFSFileSystem
 	 {
 		 // Files are deleted directly. Folders are emptied depth-first through listDetails and
 		 // then removed. Folders that are not real are not listed, so they are not visited.
-		 // A '*' in the last component selects the matching entries of its folder.
-		 int last = path.lastIndexOf(separatorChar);
-		 if (path.indexOf('*', last) >= 0)
+		 String[] matches = matchWildcard(path);
+		 if (matches != null)
 		 {
-			 String folder = last <= 0 ? separator : path.substring(0, last);
-			 String pattern = path.substring(last + 1).replace(".", "\\.").replace("*", ".*");
-			 String[] names = list(folder);
-			 for (int i = 0; i < names.length; i++)
+			 for (int i = 0; i < matches.length; i++)
 			 {
-				 String name = names[i].endsWith(separator) ? names[i].substring(0, names[i].length() - 1) : names[i];
-				 if (name.matches(pattern))
-				 {
-					 deleteFiles(SonicFSFile.getCanonicalDirPath(folder) + name);
-				 }
+				 deleteFiles(matches[i]);
 			 }
 			 return;
 		 }
@@ -1183,6 +1186,32 @@ public class SonicFSFileSystem
 			 }
 			 deleteDirectory(canonicalPath);
 		 }
+	 }
+
+	 /**
+	  * The full paths of the entries of its folder that a '*' in the last component of the path
+	  * selects; null when there is no '*' there.
+	  */
+	 private String[] matchWildcard(String path) throws SonicFSException
+	 {
+		 int last = path.lastIndexOf(separatorChar);
+		 if (path.indexOf('*', last) < 0)
+		 {
+			 return null;
+		 }
+		 String folder = last <= 0 ? separator : path.substring(0, last);
+		 String pattern = path.substring(last + 1).replace(".", "\\.").replace("*", ".*");
+		 String[] names = list(folder);
+		 List<String> result = new ArrayList<String>();
+		 for (int i = 0; i < names.length; i++)
+		 {
+			 String name = names[i].endsWith(separator) ? names[i].substring(0, names[i].length() - 1) : names[i];
+			 if (name.matches(pattern))
+			 {
+				 result.add(SonicFSFile.getCanonicalDirPath(folder) + name);
+			 }
+		 }
+		 return result.toArray(new String[result.size()]);
 	 }
 
 	 /**

@@ -40,6 +40,7 @@ public class ConfigAdminDomainTest
 		File boot = ConfigAdminDSTest.bootFile(dir);
 		ConfigAdminDSTest.write(new File(dir, "conts.xml"), ConfigAdminDSTest.CONTAINERS);
 		ConfigAdminDSTest.write(new File(dir, "files/a.txt"), "alpha");
+		ConfigAdminDSTest.write(new File(dir, "files/b.cfg"), "beta");
 		ConfigServerUtility csu = new ConfigServerUtility();
 		csu.connect("Domain1", boot.getPath(), null, null, true);
 		csu.seedDirectoryService(new File(dir, "conts.xml").getPath());
@@ -80,6 +81,16 @@ public class ConfigAdminDomainTest
 		assertTrue(r[2].contains("Error: Failed to connect: Connection refused"));
 		assertTrue(r[2].contains("Error: Not connected to a domain."));
 		assertTrue(r[2].contains("Error: Failed to connect: There is no DomX.DIRECTORY SERVICE:ID=DIRECTORY SERVICE in the domain"));
+	}
+
+	@Test
+	public void copyWildcardFilesToContainerCaches() throws Exception
+	{
+		File dir = m_tmp.getRoot();
+		ConfigAdminMetaTest.runConfigAdmin(dir, "connect " + m_url + "\n"
+			+ "copy-ds-files-to-container-caches /Archives/files/*.txt all-containers\n");
+		assertEquals("alpha", ConfigAdminDSTest.read(new File(dir, "caches/c1/Archives/files/a.txt")));
+		assertFalse(new File(dir, "caches/c1/Archives/files/b.cfg").exists());
 	}
 
 	@Test
