@@ -94,6 +94,21 @@ public class ConfigBeanJobsTest
 		assertTrue(r, r.endsWith("Listing for path / ...\n    /mx/\nConfigAdmin> Shutting down...\n"));
 	}
 
+	/** A bean read after seed-ds in the same session is the seeded one */
+	@Test
+	public void beanReadAfterSeedIsTheSeededOne() throws Exception
+	{
+		File dir = m_tmp.getRoot();
+		Files.write(new File(dir, "ds.xml").toPath(), BOOT.getBytes(StandardCharsets.UTF_8));
+		runConfigAdmin(dir, "direct-connect", "import-type " + resource("/types/broker.xsd") + " urn:example:broker",
+			"import-bean " + resource("/beans/brokers/b1.xml"), "dump-ds /brokers d.xml");
+		File dump = new File(dir, "d.xml");
+		Files.write(dump.toPath(), read(dump).replace(">B1<", ">CHANGED<").getBytes(StandardCharsets.UTF_8));
+		runConfigAdmin(dir, "direct-connect", "export-bean /brokers/b1 a", "seed-ds d.xml", "export-bean /brokers/b1 b");
+		assertTrue(read(new File(dir, "a.xml")).contains("<BROKER_NAME>B1</BROKER_NAME>"));
+		assertTrue(read(new File(dir, "b.xml")).contains("<BROKER_NAME>CHANGED</BROKER_NAME>"));
+	}
+
 	/** Job 4: folders, meta attributes and the replace rule of import-bean */
 	@Test
 	public void importBean() throws Exception

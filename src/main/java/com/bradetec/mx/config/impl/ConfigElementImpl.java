@@ -76,6 +76,9 @@ public class ConfigElementImpl extends AttributeMapImpl implements IConfigElemen
     
     // the creation timestamp for this element
     protected long            m_creationTime        = -1;
+
+    // the version (modification count) of the directory element last read into this element
+    protected long            m_dsVersion           = -1;
     
     // tool related information relating to that last tool to manipulate this
     // config element.
@@ -269,6 +272,7 @@ public class ConfigElementImpl extends AttributeMapImpl implements IConfigElemen
             // above.
             m_version        = dsElement.getIdentity().getReleaseVersion();
             m_creationTime   = dsElement.getIdentity().getCreationTimestamp(); 
+            m_dsVersion      = dsElement.getIdentity().getVersion();
 
             // Treat the element's attributes as a IAttributeSet.
             // The call to getAttributes on a resolved element only provides

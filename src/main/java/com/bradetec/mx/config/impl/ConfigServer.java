@@ -153,12 +153,45 @@ public class ConfigServer implements IConfigServer
 	public IConfigElement loadConfigElement( String configElementName ) throws ConfigServiceException
 	{
 		IConfigElement configElement = (IConfigElement)getElementCache().lookup(configElementName, "");
-		if (configElement != null)
+		if (configElement != null && !followsDS((ConfigElementImpl)configElement))
 		{
 			return configElement;
 		}
-		IDirElement dirElement = getDirElement(configElementName, false, "cs-load-ce-failed");
-		return (dirElement == null) ? null : createConfigElement(dirElement);
+		return current(configElement, getDirElement(configElementName, false, "cs-load-ce-failed"));
+	}
+
+	/**
+	 * True for an unmodified element of a server that is not transacted: it shows what the DS
+	 * holds, also after the DS element was changed or removed around this server (a seed, a
+	 * reference repair, a folder rename, another client).
+	 */
+	private boolean followsDS( ConfigElementImpl configElement )
+	{
+		return !isTransacted() && configElement.getState() == ConfigElementImpl.UNMODIFIED_STATE;
+	}
+
+	/**
+	 * The cached element as the DS element now is (read again when its version changed, dropped
+	 * when it is gone), else the element loaded from it; null when neither is there.
+	 */
+	private IConfigElement current( IConfigElement cached, IDirElement dirElement ) throws ConfigServiceException
+	{
+		if (cached == null)
+		{
+			return (dirElement == null) ? null : createConfigElement(dirElement);
+		}
+		ConfigElementImpl configElement = (ConfigElementImpl)cached;
+		if (!followsDS(configElement) || (dirElement != null && dirElement.getIdentity().getVersion() == configElement.m_dsVersion))
+		{
+			return configElement;
+		}
+		if (dirElement == null)
+		{
+			elementRemoved(configElement);
+			return null;
+		}
+		configElement.refreshFromDSElement(dirElement);
+		return configElement;
 	}
 
 	/**
@@ -197,7 +230,7 @@ public class ConfigServer implements IConfigServer
 		return (configElement instanceof IConfigBean) ? (IConfigBean)configElement : null;
 	}
 
-	/** The elements of the DS query, cached ones as they are */
+	/** The elements of the DS query, cached ones as the DS now holds them */
 	public Set loadConfigElements( Query query ) throws ConfigServiceException
 	{
 		IDirElement[] dirElements;
@@ -213,7 +246,7 @@ public class ConfigServer implements IConfigServer
 		for (int i = 0; i < dirElements.length; i++)
 		{
 			IConfigElement configElement = (IConfigElement)getElementCache().lookup(dirElements[i].getIdentity().getName(), "");
-			configElements.add((configElement != null) ? configElement : createConfigElement(dirElements[i]));
+			configElements.add(current(configElement, dirElements[i]));
 		}
 		return configElements;
 	}
