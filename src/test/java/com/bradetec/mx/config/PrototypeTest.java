@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.mf.common.IDirectoryFileSystemService;
+import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mx.config.impl.ConfigBeanImpl;
 import com.bradetec.mx.config.impl.ConfigElementImpl;
 import com.bradetec.mx.config.impl.TxnConfigServer;
@@ -88,6 +89,42 @@ public class PrototypeTest
 		assertEquals(2600, l2.getAttribute("PORT"));
 		assertEquals(8, l2.getAttribute(ConfigFactory.createConfigPath("TUNING.THREADS")));
 		assertEquals("P2", load("/inst/i1").getAttribute("BROKER_NAME"));
+	}
+
+	/** A value set inside an inherited map stays in that instance */
+	@Test
+	public void valueSetInsideAnInheritedMapStaysInTheInstance() throws Exception
+	{
+		IConfigPath threads = ConfigFactory.createConfigPath("TUNING.THREADS");
+		IConfigPath timeout = ConfigFactory.createConfigPath("TUNING.TIMEOUT");
+		IConfigElement i1 = m_proto.newInstance("/inst/i1");
+		IConfigElement i2 = m_proto.newInstance("/inst/i2");
+		IConfigElement i3 = m_proto.newInstance("/inst/i3");
+		i1.setAttribute(timeout, 11L);
+		((IAttributeMap)i3.getAttribute("TUNING")).setAttribute("THREADS", 33);
+		m_ts.storeConfigElement(i1);
+		m_ts.storeConfigElement(i2);
+		m_ts.storeConfigElement(i3);
+		m_ts.commit();
+		assertEquals(8, load("/inst/i1").getAttribute(threads));
+		assertEquals(11L, load("/inst/i1").getAttribute(timeout));
+		assertEquals(8, load("/inst/i2").getAttribute(threads));
+		assertNull(load("/inst/i2").getAttribute(timeout));
+		assertEquals(33, load("/inst/i3").getAttribute(threads));
+		assertEquals(8, load("/protos/p1").getAttribute(threads));
+		assertNull(load("/protos/p1").getAttribute(timeout));
+
+		// a stored instance and an unshared one keep the values of the map they did not set
+		TxnConfigServer ts = new TxnConfigServer(m_ds);
+		IConfigElement l2 = ts.loadConfigElement("/inst/i2");
+		l2.setAttribute(timeout, 5L);
+		ts.storeConfigElement(l2);
+		ts.commit();
+		assertEquals(8, ((IAttributeSet)m_ds.getFSElement("/inst/i2", false).getAttributes().getAttribute("TUNING")).getAttribute("THREADS"));
+		IConfigElement i4 = m_proto.newInstance("/inst/i4");
+		i4.setAttribute(timeout, 7L);
+		i4.unshare();
+		assertEquals(8, i4.getAttribute(threads));
 	}
 
 	/** A removed attribute masks the prototype's value, in memory and stored */

@@ -573,13 +573,28 @@ public class AttributeMapImpl extends java.util.HashMap implements IAttributeMap
 		copy.m_maps = new HashSet();
 		copy.m_refs = new IdentityHashMap();
 		copy._clear();
-		Iterator keys = _keySet().iterator();
+		Iterator keys = wholeKeys().iterator();
 		while (keys.hasNext())
 		{
 			String key = (String)keys.next();
-			copy.storeValue(key, _get(key), true);
+			copy.storeValue(key, (_get(key) != null) ? _get(key) : getRaw(key), true);
 		}
 		return copy;
+	}
+
+	/**
+	 * This map's own keys; for a map inside a prototype instance also the keys it inherits: such
+	 * a map is copied and written whole, as a new instance writes it.
+	 */
+	private Set wholeKeys()
+	{
+		Set keys = new HashSet(_keySet());
+		AttributeMapImpl proto = (m_parent == null) ? null : (AttributeMapImpl)getProtoMap();
+		if (proto != null)
+		{
+			keys.addAll(proto.keySet());
+		}
+		return keys;
 	}
 
 	/** The stored value: no reference resolution, no prototype */
@@ -625,11 +640,27 @@ public class AttributeMapImpl extends java.util.HashMap implements IAttributeMap
 	/**
 	 * The value stored under the key, references resolved: an identity-only bean when the
 	 * reference may not be read, null when it can't be resolved. A key not in this map is looked
-	 * up in the prototype map; a removed one gives null.
+	 * up in the prototype map; a removed one gives null. An inherited map is handed out as an
+	 * own map of this one that inherits its values, so that what is set in it stays here.
 	 */
 	public Object get( Object key )
 	{
 		Object obj = getRaw(key);
+		if (obj instanceof AttributeMapImpl && super.get(key) == null)
+		{
+			AttributeMapImpl own = new AttributeMapImpl(m_configServer);
+			own.m_attrDescription = ((AttributeMapImpl)obj).m_attrDescription;
+			try
+			{
+				setOwnership((String)key, own);
+			}
+			catch (ConfigServiceException e)
+			{
+				throw new ConfigServiceRuntimeException(e);
+			}
+			super.put(key, own);
+			obj = own;
+		}
 		if (obj instanceof ConfigReference)
 		{
 			try
@@ -985,17 +1016,17 @@ public class AttributeMapImpl extends java.util.HashMap implements IAttributeMap
 	}
 
 	/**
-	 * Writes this map's own values as typed DS attributes; a RemovedAttribute deletes. With
-	 * overlay the set already holds the prototype's values: nested maps are written into the
-	 * prototype's sets instead of replacing them.
+	 * Writes this map's values (see wholeKeys) as typed DS attributes; a RemovedAttribute
+	 * deletes. With overlay the set already holds the prototype's values: nested maps are written
+	 * into the prototype's sets instead of replacing them.
 	 */
 	protected void toAttributeSet( IAttributeSet attrSet, boolean overlay ) throws ConfigServiceException
 	{
-		Iterator keys = _keySet().iterator();
+		Iterator keys = (overlay ? _keySet() : wholeKeys()).iterator();
 		while (keys.hasNext())
 		{
 			String key = (String)keys.next();
-			Object value = _get(key);
+			Object value = (_get(key) != null) ? _get(key) : getRaw(key);
 			try
 			{
 				if (value instanceof RemovedAttribute)
