@@ -102,6 +102,10 @@ public class PrototypeTest
 		IConfigElement i3 = m_proto.newInstance("/inst/i3");
 		i1.setAttribute(timeout, 11L);
 		((IAttributeMap)i3.getAttribute("TUNING")).setAttribute("THREADS", 33);
+		// read, the inherited map is still the prototype's; set, it is the instance's
+		i2.getAttribute(threads);
+		assertTrue(i2.getAttributeMetaData("TUNING").isFromPrototype());
+		assertFalse(i3.getAttributeMetaData("TUNING").isFromPrototype());
 		m_ts.storeConfigElement(i1);
 		m_ts.storeConfigElement(i2);
 		m_ts.storeConfigElement(i3);
@@ -125,6 +129,29 @@ public class PrototypeTest
 		i4.setAttribute(timeout, 7L);
 		i4.unshare();
 		assertEquals(8, i4.getAttribute(threads));
+	}
+
+	/** A value added to an inherited list stays in that instance */
+	@Test
+	public void valueAddedToAnInheritedListStaysInTheInstance() throws Exception
+	{
+		IAttributeList acceptors = m_proto.createAttributeList("ACCEPTORS");
+		acceptors.addAttribute("tcp://a:1");
+		m_proto.setAttribute("ACCEPTORS", acceptors);
+		m_ts.storeConfigElement(m_proto);
+		m_ts.commit();
+		TxnConfigServer ts = new TxnConfigServer(m_ds);
+		IConfigPrototype proto = (IConfigPrototype)ts.loadConfigElement("/protos/p1");
+		IConfigElement i1 = proto.newInstance("/inst/i1");
+		IConfigElement i2 = proto.newInstance("/inst/i2");
+		((IAttributeList)i1.getAttribute("ACCEPTORS")).addAttribute("tcp://b:2");
+		assertFalse(proto.isModified());
+		ts.storeConfigElement(i1);
+		ts.storeConfigElement(i2);
+		ts.commit();
+		assertEquals(2, ((IAttributeList)load("/inst/i1").getAttribute("ACCEPTORS")).size());
+		assertEquals(1, ((IAttributeList)load("/inst/i2").getAttribute("ACCEPTORS")).size());
+		assertEquals(1, ((IAttributeList)load("/protos/p1").getAttribute("ACCEPTORS")).size());
 	}
 
 	/** A removed attribute masks the prototype's value, in memory and stored */

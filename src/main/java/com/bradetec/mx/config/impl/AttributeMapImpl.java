@@ -277,16 +277,31 @@ public class AttributeMapImpl extends java.util.HashMap implements IAttributeMap
 	}
 
 	/**
-	 * From the prototype when the value is inherited or this map belongs to a prototype, else
-	 * from the config bean.
+	 * From the prototype when the value is inherited (an own map for an inherited one while
+	 * nothing is set in it) or this map belongs to a prototype, else from the config bean.
 	 */
 	public IAttributeMetaData getAttributeMetaData( String name )
 	{
-		if (m_owner instanceof IConfigPrototype || (super.get(name) == null && getProtoRaw(name) != null))
+		Object own = super.get(name);
+		if (m_owner instanceof IConfigPrototype || ((own == null || own instanceof AttributeMapImpl && ((AttributeMapImpl)own).setsNothing()) && getProtoRaw(name) != null))
 		{
 			return AttributeMetaData.s_isFromPrototype;
 		}
 		return AttributeMetaData.s_isFromConfigBean;
+	}
+
+	/** True while every value of this map is inherited from the prototype */
+	private boolean setsNothing()
+	{
+		Iterator keys = _keySet().iterator();
+		while (keys.hasNext())
+		{
+			if (!getAttributeMetaData((String)keys.next()).isFromPrototype())
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public IAttributeMap createAttributeMap( String name ) throws ConfigAttributeException
@@ -641,25 +656,33 @@ public class AttributeMapImpl extends java.util.HashMap implements IAttributeMap
 	 * The value stored under the key, references resolved: an identity-only bean when the
 	 * reference may not be read, null when it can't be resolved. A key not in this map is looked
 	 * up in the prototype map; a removed one gives null. An inherited map is handed out as an
-	 * own map of this one that inherits its values, so that what is set in it stays here.
+	 * own map of this one that inherits its values, an inherited list as an own copy, so that
+	 * what is changed in them stays here.
 	 */
 	public Object get( Object key )
 	{
 		Object obj = getRaw(key);
-		if (obj instanceof AttributeMapImpl && super.get(key) == null)
+		if ((obj instanceof AttributeMapImpl || obj instanceof AttributeListImpl) && super.get(key) == null)
 		{
-			AttributeMapImpl own = new AttributeMapImpl(m_configServer);
-			own.m_attrDescription = ((AttributeMapImpl)obj).m_attrDescription;
 			try
 			{
-				setOwnership((String)key, own);
+				if (obj instanceof AttributeListImpl)
+				{
+					storeValue((String)key, obj, false);
+				}
+				else
+				{
+					AttributeMapImpl own = new AttributeMapImpl(m_configServer);
+					own.m_attrDescription = ((AttributeMapImpl)obj).m_attrDescription;
+					setOwnership((String)key, own);
+					super.put(key, own);
+				}
 			}
 			catch (ConfigServiceException e)
 			{
 				throw new ConfigServiceRuntimeException(e);
 			}
-			super.put(key, own);
-			obj = own;
+			obj = super.get(key);
 		}
 		if (obj instanceof ConfigReference)
 		{
