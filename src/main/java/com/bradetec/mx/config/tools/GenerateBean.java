@@ -143,6 +143,11 @@ public class GenerateBean extends ConfigServerUtility
 	        String aiFilename = m_output + File.separator + "gen" + File.separator + "IAbstract" + arg.getClassName() + "Bean.java";
 	        String acFilename = m_output + File.separator + "gen" + File.separator + "impl" + File.separator + "Abstract" + arg.getClassName() + "Bean.java";
 	        String ciFilename = m_output + File.separator + "constants" + File.separator + "I" + arg.getClassName() + "Constants.java";
+	        // load the type before any file is written
+	        IConfigType type = getConfigServer().loadConfigType(arg.m_type, arg.m_cVersion);
+	        if(type == null)
+	            throw new Exception("Failed to load config type " + arg.m_type + " "  + arg.m_cVersion);
+
 	        m_aiWriter = new PrintWriter(new FileWriter(aiFilename));
 	        m_acWriter = new PrintWriter(new FileWriter(acFilename));
 	        m_ciWriter = new PrintWriter(new FileWriter(ciFilename));
@@ -153,10 +158,6 @@ public class GenerateBean extends ConfigServerUtility
 	        }
 
 	        // create the class
-	        IConfigType type = getConfigServer().loadConfigType(arg.m_type, arg.m_cVersion);
-	        if(type == null)
-	            throw new Exception("Failed to load config type " + arg.m_type + " "  + arg.m_cVersion);
-
 	        generateClass(arg, type);
 	        
 	        // create the constant file
@@ -246,11 +247,11 @@ public class GenerateBean extends ConfigServerUtility
 		    }
 		    
 		    // iterate over all inner classes and loop until all are processed -
-		    // this handles inner classes that have inner classes
-		    while(!m_innerClasses.isEmpty())
+		    // this handles inner classes that have inner classes; processed ones stay in the list,
+		    // so a type met again is not queued again
+		    for(int i = 0; i < m_innerClasses.size(); i++)
 		    {
-		        LocalInnerClass innerClass = (LocalInnerClass) m_innerClasses.get(0);
-		        m_innerClasses.remove(0);
+		        LocalInnerClass innerClass = (LocalInnerClass) m_innerClasses.get(i);
 		        
 		        generateInnerClass(arg.getClassName(), indent, innerClass.m_name, innerClass.m_type, innerClass.m_desc);
 		    }
@@ -1282,9 +1283,9 @@ public class GenerateBean extends ConfigServerUtility
 		private boolean isSettable(IAttributeDescription desc)
 		{
 			// check if a fixed value spec'd
-	        String val = (String) desc.getProperty("mx.config.fixed");
+	        Object val = getFixedValue(desc);
 	        if(val != null)
-	            return Boolean.valueOf(val).booleanValue();
+	            return Boolean.valueOf(val.toString()).booleanValue();
 			    
 			// check if list/map and only one allowed		    
 	        Long min = (Long) desc.getProperty("mx.config.minOccurs");
@@ -1420,7 +1421,14 @@ public class GenerateBean extends ConfigServerUtility
 	            	{
 		            	XProperties prop = new XProperties();
 		            	InputStream is = new FileInputStream(pFile);
-		            	prop.load(is);
+		            	try
+		            	{
+		            		prop.load(is);
+		            	}
+		            	finally
+		            	{
+		            		is.close();
+		            	}
 	            	
 		            	m_url = prop.getProperty("url", m_url);
 		            	m_user = prop.getProperty("user", m_user);
@@ -1559,7 +1567,7 @@ public class GenerateBean extends ConfigServerUtility
 	            
 	            // set the class name for code gen
 	            StringBuffer sb = new StringBuffer();
-	            StringTokenizer st = new StringTokenizer(name, " _");
+	            StringTokenizer st = new StringTokenizer(name == null ? "" : name, " _");
 	            while(st.hasMoreTokens())
 	            {
 	                String token = st.nextToken();

@@ -78,6 +78,32 @@ public class GenerateBeanTest
 	}
 
 	@Test
+	public void repeatedMapTypesAndNumericFixedValues() throws Exception
+	{
+		File xsd = m_tmp.newFile("nest.xsd");
+		Files.write(xsd.toPath(), ("<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
+			+ " xmlns:mx=\"http://www.bradetec.com/mx/config\" xmlns:n=\"urn:nest\" targetNamespace=\"urn:nest\""
+			+ " elementFormDefault=\"qualified\"><xsd:element name=\"Nest\"><xsd:annotation><xsd:appinfo>"
+			+ "<mx:typeVersion version=\"1.0\"/></xsd:appinfo></xsd:annotation><xsd:complexType><xsd:sequence>"
+			+ "<xsd:element name=\"A\" type=\"n:aType\"/><xsd:element name=\"B\" type=\"n:bType\"/>"
+			+ "<xsd:element name=\"LEVEL\" type=\"xsd:int\" fixed=\"5\"/></xsd:sequence></xsd:complexType></xsd:element>"
+			+ "<xsd:complexType name=\"aType\"><xsd:sequence><xsd:element name=\"X\" type=\"xsd:int\"/></xsd:sequence></xsd:complexType>"
+			+ "<xsd:complexType name=\"bType\"><xsd:sequence><xsd:element name=\"C\" type=\"n:aType\"/></xsd:sequence></xsd:complexType>"
+			+ "</xsd:schema>").getBytes(StandardCharsets.UTF_8));
+		ConfigServerUtility csu = new ConfigServerUtility();
+		csu.connect("Domain1", m_boot, null, null, true);
+		csu.importType(xsd.getPath(), "urn:nest", false);
+		csu.disconnect();
+		GenerateBean generator = new GenerateBean(new String[] { "-url", m_boot, "-type", "Nest", "-cVersion", "1.0",
+			"-pVersion", "7.0", "-name", "nest", "-output", m_out.getPath() });
+		generator.generate();
+		generator.disconnect();
+		// aType, reached again through bType after it was generated, is one inner class
+		assertEquals(2, read("gen/IAbstractNestBean.java").split("public interface IAbstractAType ", -1).length);
+		assertTrue(read("constants/INestConstants.java").contains("public static final int LEVEL_FIXED = 5;"));
+	}
+
+	@Test
 	public void propertyFileNamesSeveralTypes() throws Exception
 	{
 		File props = m_tmp.newFile("gen.properties");

@@ -499,10 +499,10 @@ public final class ConfigCommandLine
      */
     private void showError(Throwable e)
     {
-        // For a ProxyRuntimeException the message comes from its target exception. A null message
-        // prints as "Error: null".
+        // For a ProxyRuntimeException the message comes from its target exception, where it has one.
+        // A null message prints as "Error: null".
         String msg = null;
-        if ( e instanceof ProxyRuntimeException )
+        if ( e instanceof ProxyRuntimeException && ((ProxyRuntimeException)e).getTargetException() != null )
         {
             msg = ((ProxyRuntimeException)e).getTargetException().getMessage();
         }
