@@ -490,11 +490,11 @@ public class ConfigPathImpl extends Vector implements IConfigPath
 		{
 			String component = (String)elementAt( i );
 
-			// when the attribute at the leading sub path is a list, the following component is an index
+			// when the attribute named by the path up to this component is a list, the next component is an index
 			boolean nextConvert = false;
 			if ( element != null )
 			{
-				IConfigPath subPath = subPath( 0, i );
+				IConfigPath subPath = subPath( 0, i + 1 );
 				Object value = element.getAttribute( subPath );
 				if (value instanceof IAttributeList)
 				{
