@@ -265,6 +265,19 @@ public class ConfigTypeTest
 		assertEquals(Integer.valueOf(2506), reloaded.getAttributeDescription("PORT").getProperty("mx.config.default"));
 	}
 
+	/** A type given the name or version it has stays the type the server holds */
+	@Test
+	public void sameNameOrVersionKeepsTheTypeCached() throws Exception
+	{
+		connect();
+		m_csu.importType(m_schema.getPath(), NS, false);
+		ConfigTypeImpl broker = (ConfigTypeImpl)m_csu.getConfigServer().loadConfigType("Broker", "1.0");
+		broker.setName("Broker");
+		assertSame(broker, m_csu.getConfigServer().loadConfigType("Broker", "1.0"));
+		broker.setVersion("1.0");
+		assertSame(broker, m_csu.getConfigServer().loadConfigType("Broker", "1.0"));
+	}
+
 	/** delete-type (JOBS 13), and deleting a type that isn't there */
 	@Test
 	public void deleteType() throws Exception

@@ -206,7 +206,7 @@ public class ConfigTypeImpl extends AttributeDescriptionImpl implements IConfigT
         // After the first call the cache is left alone.
         if (isRemoved())
             return;
-        if (! m_name.equals(""))
+        if (m_name != null && ! m_name.equals(""))
             m_configServer.getTypeCache().remove(m_name,getVersion());
         m_isRemoved =true;
     }
@@ -289,12 +289,12 @@ public class ConfigTypeImpl extends AttributeDescriptionImpl implements IConfigT
 		try
 		{
 			// The new cache entry is added before the old one is removed, so if the add throws,
-			// the old entry and m_name stay as they were.
+			// the old entry and m_name stay as they were. The current name keeps its entry.
 			if (!isNullOrEmpty(name))
 			{
 				m_configServer.getTypeCache().add(name, m_version, this);
 			}
-			if (!isNullOrEmpty(m_name))
+			if (!isNullOrEmpty(m_name) && !m_name.equals(name))
 			{
 				m_configServer.getTypeCache().remove(m_name, m_version);
 			}
@@ -318,7 +318,10 @@ public class ConfigTypeImpl extends AttributeDescriptionImpl implements IConfigT
 			if (!isNullOrEmpty(m_name))
 			{
 				m_configServer.getTypeCache().add(m_name, version, this);
-				m_configServer.getTypeCache().remove(m_name, m_version);
+				if (!m_version.equals(version))
+				{
+					m_configServer.getTypeCache().remove(m_name, m_version);
+				}
 			}
 			m_version = version;
 		}
