@@ -406,13 +406,14 @@ public class Util
 	
 	/**
 	 * One calendar per thread, because both date conversions reuse and reset a single
-	 * GregorianCalendar instead of creating one per call.
+	 * GregorianCalendar instead of creating one per call. It is in GMT from the start, so the
+	 * conversions do not depend on the local zone.
 	 */
 	private static final ThreadLocal<GregorianCalendar>CALENDER_THREAD_LOCAL = new ThreadLocal<GregorianCalendar>()
 		{
 			protected GregorianCalendar initialValue()
 			{
-				return new GregorianCalendar();
+				return new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 			}
 		};
 
@@ -425,8 +426,8 @@ public class Util
 			// entries are required, although only the first seven are read here.
 			cal.set(dateTime[0], dateTime[1] - 1, dateTime[2], dateTime[3], dateTime[4], dateTime[5]);
 			cal.add(GregorianCalendar.MILLISECOND, dateTime[6]);			
-			// This zone stays on this thread's calendar after the call, and convertFromDate reads
-			// its fields through the same calendar, so later conversions on this thread use GMT.
+			// The calendar is already in GMT (see CALENDER_THREAD_LOCAL), so the fields above are
+			// GMT fields, as convertFromDate reads them.
 			cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 			return cal.getTime();
 		}
@@ -547,7 +548,8 @@ public class Util
 		throws ConfigServiceException
 	{
 		// Bean names must be absolute, starting with '/', before the shared character rules apply.
-		if(name.charAt(0) != '/')
+		// A null or empty name is refused by those rules, with their keys.
+		if(name != null && name.length() > 0 && name.charAt(0) != '/')
 		{
 			throw new ConfigServiceException("config-bean-name-not-abs", new Object[]{name});
 		}
