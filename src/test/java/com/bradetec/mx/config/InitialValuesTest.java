@@ -88,6 +88,18 @@ public class InitialValuesTest
 		assertEquals("Broker", iv.getType());
 	}
 
+	/** A value with markup characters is saved so that the file loads back with it */
+	@Test
+	public void markupInValuesSurvivesSave() throws Exception
+	{
+		ConfigServerUtility csu = ConfigBeanJobsTest.connect(m_tmp.getRoot(), true);
+		IInitialValues iv = csu.createInitialValues("Broker", "1.0");
+		iv.set(path("BROKER_NAME"), "A & <B>");
+		File file = new File(m_tmp.getRoot(), "markup.iv");
+		iv.saveAs(file);
+		assertEquals("A & <B>", csu.loadInitialValues(file).get(path("BROKER_NAME")));
+	}
+
 	/** A type that isn't in the DS and a value the type refuses fail with a message */
 	@Test
 	public void missingTypesAndRefusedValuesFail() throws Exception

@@ -302,8 +302,8 @@ public class InitialValuesImpl implements IInitialValues
 		sb.append( pad( indent ) ).append( "<" ).append( parent.getNodeName() );
 		Object value = getValueFromNode( parent );
 		
-		if ( value != null )	//	if real value...
-			sb.append( ">" ).append( value ).append( "</" ).append( parent.getNodeName() ).append( ">" ).append( "\r\n" );
+		if ( value != null )	//	if real value...escaped, so the file parses back to it
+			sb.append( ">" ).append( value.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( "</" ).append( parent.getNodeName() ).append( ">" ).append( "\r\n" );
 		else
 			{
 			NamedNodeMap attr = parent.getAttributes();
@@ -424,9 +424,10 @@ public class InitialValuesImpl implements IInitialValues
 	private static String getVersionValidateTypeAndVersion(Element element,  String type, String url)throws Exception
 		{
 		String version = element.getAttribute( VERSION_ATTR_NAME );
-		if ( type == null )
+		// getAttribute answers "" for a missing attribute.
+		if ( type == null || type.length() == 0 )
 			throw new Exception( "Type information missing from '" + url + "'" );
-		if ( version == null )
+		if ( version == null || version.length() == 0 )
 			throw new Exception( "Version information missing from '" + url + "'" );
 	
 		return version;
