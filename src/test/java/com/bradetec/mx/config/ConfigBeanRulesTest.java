@@ -9,9 +9,15 @@ import static org.junit.Assert.fail;
 
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.config.Reference;
+import com.bradetec.mf.common.config.query.AttributeName;
+import com.bradetec.mx.config.impl.ConfigPathImpl;
+import com.bradetec.mx.config.impl.Util;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,6 +113,41 @@ public class ConfigBeanRulesTest
 		assertEquals(Boolean.FALSE, loaded.getAttribute(ConfigFactory.createConfigPath("QUEUES.q3.SHARED")));
 		assertEquals(Arrays.asList("tcp://a:1", "tcp://b:2", "tcp://c:3"), loaded.getAttribute("ACCEPTORS"));
 		assertEquals("first broker", loaded.getAnnotation());
+	}
+
+	/** In a path converted for an element, the component after a list is an index */
+	@Test
+	public void pathThroughAListTakesAnIndex() throws Exception
+	{
+		IConfigBean bean = importB1();
+		Method toAttributeName = ConfigPathImpl.class.getDeclaredMethod("toAttributeName", IConfigElement.class);
+		toAttributeName.setAccessible(true);
+		AttributeName name = (AttributeName)toAttributeName.invoke(ConfigFactory.createConfigPath("ACCEPTORS.1"), bean);
+		assertEquals(Integer.valueOf(1), name.getComponent(1));
+	}
+
+	/** Dates are GMT fields in any local zone, also on a thread's first conversion */
+	@Test
+	public void datesAreGMTInAnyZone() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try
+		{
+			Object[] r = new Object[2];
+			Thread thread = new Thread(() -> {
+				r[0] = Util.toString(new Date(0));
+				r[1] = Util.convertToDate(new int[] { 1970, 1, 1, 0, 0, 0, 0, 'Z' });
+			});
+			thread.start();
+			thread.join();
+			assertEquals("1970-01-01T00:00:00.00Z", r[0]);
+			assertEquals(new Date(0), r[1]);
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
