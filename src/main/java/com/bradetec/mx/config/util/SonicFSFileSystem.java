@@ -1098,6 +1098,7 @@ public class SonicFSFileSystem
 				 for(int i=0; i<subList.length; i++) {
 					 importFiles("/"+subList[i], dsPath);
 				 }
+				 return;
 			 }
 
 			 File fsFile = new File(fsPath);
@@ -1374,12 +1375,12 @@ public class SonicFSFileSystem
 	 * @return A list of folders with any subfolders of "toRemove" folders removed.
 	 */
 	private <T> List<T> removeDanglingSubFolders(List<T> folders, List<String> toRemove){
-		// Matching is a plain string prefix test of each toRemove name against every entry, so an
-		// entry equal to a removed name is dropped as well. The list is changed in place and the
-		// same list is returned.
+		// Matching is a plain string prefix test of each toRemove name, with a trailing separator,
+		// against every entry, so a sibling whose name merely starts with a removed name stays.
+		// The list is changed in place and the same list is returned.
 		Iterator<String> i = toRemove.iterator();
 		while (i.hasNext()){
-			String delFolder = i.next();
+			String delFolder = SonicFSFile.getCanonicalDirPath(i.next());
 			Iterator<T> j = folders.iterator();
 			while(j.hasNext()){
 				T aFolder = j.next();
