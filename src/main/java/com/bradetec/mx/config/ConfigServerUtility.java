@@ -39,9 +39,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -412,6 +412,10 @@ public class ConfigServerUtility
         if (dsConfig == null)
         {
             dsConfig = ContainerUtil.importConfiguration(new File(filename), decryptPassword, "MF_BACKUP_DIRECTORY_SERVICE");
+        }
+        if (dsConfig == null)
+        {
+            throw new Exception("Bad Directory Service Configuration - must contain an MF_DIRECTORY_SERVICE or MF_BACKUP_DIRECTORY_SERVICE element.");
         }
         IAttributeSet dsAttributes = dsConfig.getAttributes();
         String hostDir = (String) dsAttributes.getAttribute("HOST_DIRECTORY");
@@ -986,7 +990,7 @@ public class ConfigServerUtility
                 xmlRes = m_configServer.exportConfigBean(beanConfig);
                 if (xmlRes != null)
                 {
-                    is = new StringBufferInputStream(xmlRes);
+                    is = new ByteArrayInputStream(xmlRes.getBytes(StandardCharsets.UTF_8));
                 }
             }
         }
@@ -1054,6 +1058,16 @@ public class ConfigServerUtility
         catch (Exception e)
         {
             throw new ConfigServiceException("csu-export-cant-write-file", new Object[] { beanName, filename }, e);
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 
@@ -1629,11 +1643,20 @@ public class ConfigServerUtility
             }
 
             // Write out dump
-            writer.write(dump);
+            try
+            {
+                writer.write(dump);
 
-            // Flush and close
-            writer.flush();
-            writer.close();
+                // Flush; only a file is closed, standard out stays open
+                writer.flush();
+            }
+            finally
+            {
+                if (file != null)
+                {
+                    writer.close();
+                }
+            }
         } catch (Exception e)
         {
             throw new ConfigServiceException("csu-dump-ds-failed", new Object[] { path }, e);
@@ -1882,6 +1905,7 @@ public class ConfigServerUtility
             }
             resultList.add(containerPath);
         }
+        reader.close();
         return resultList;
     }
 

@@ -182,6 +182,14 @@ public class ConfigBeanJobsTest
 		assertTrue(xml.contains("<![CDATA[first broker]]>"));
 		csu.deleteBean("/brokers/b1");
 		assertEquals(xml, csu.exportBean(csu.importBeanContent(xml, false).getName()));
+		// text outside Latin-1 is kept in the file and imports back
+		csu.deleteBean("/brokers/b1");
+		String text = xml.replace("first broker", "Br\u00f6ker \u65e5\u672c");
+		csu.importBeanContent(text, false);
+		csu.exportBean("/brokers/b1", new File(dir, "b2").getPath());
+		csu.deleteBean("/brokers/b1");
+		csu.importBean(new File(dir, "b2.xml").getPath(), false);
+		assertEquals(text, csu.exportBean("/brokers/b1"));
 	}
 
 	/** Job 16: a local file as a DS file element, its content exported back */

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.mx.config.ConfigServerUtility;
+import com.bradetec.mx.config.util.SonicFSFileSystem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,6 +116,43 @@ public class ConfigAdminDSTest
 		csu.connect("Domain1", bootFile(two).getPath(), null, null, true);
 		csu.seedDirectoryService(new File(one, "dump.xml").getPath());
 		assertEquals(dump, csu.dumpDirectoryService("/"));
+		csu.disconnect();
+	}
+
+	@Test
+	public void dumpToStandardOutLeavesItOpen() throws Exception
+	{
+		ConfigServerUtility csu = new ConfigServerUtility();
+		csu.connect("Domain1", bootFile(m_tmp.getRoot()).getPath(), null, null, true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try
+		{
+			csu.dumpDirectoryService("/", null);
+			System.out.println("after the dump");
+		}
+		finally
+		{
+			System.setOut(stdout);
+		}
+		assertEquals(csu.dumpDirectoryService("/") + "after the dump" + System.lineSeparator(), out.toString());
+		csu.disconnect();
+	}
+
+	@Test
+	public void folderBelowNonRealFolderIsNotListedButItsSiblingIs() throws Exception
+	{
+		ConfigServerUtility csu = new ConfigServerUtility();
+		csu.connect("Domain1", bootFile(m_tmp.getRoot()).getPath(), null, null, true);
+		csu.createFolder("/a/sub");
+		csu.createFolder("/ab");
+		HashMap meta = new HashMap();
+		meta.put("TYPE", "Broker");
+		csu.getConfigServer().setMetaAttributes("/a", meta);
+		List<String> folders = Arrays.asList(new SonicFSFileSystem(csu.getDirectoryService(), "me").listAllFolders());
+		assertTrue(folders.toString(), folders.contains("/ab/"));
+		assertFalse(folders.contains("/a/") || folders.contains("/a/sub/"));
 		csu.disconnect();
 	}
 
