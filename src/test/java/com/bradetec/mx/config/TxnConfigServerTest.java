@@ -13,12 +13,14 @@ import com.bradetec.mf.common.config.query.AttributeName;
 import com.bradetec.mf.common.config.query.BooleanExpression;
 import com.bradetec.mf.common.config.query.EqualExpression;
 import com.bradetec.mf.common.config.query.FromFolder;
+import com.bradetec.mf.common.config.query.NotEqualExpression;
 import com.bradetec.mf.common.config.query.Query;
 import com.bradetec.mf.common.config.query.Where;
 import com.bradetec.mx.config.impl.ConfigBeanImpl;
 import com.bradetec.mx.config.impl.ConfigServer;
 import com.bradetec.mx.config.impl.TxnConfigServer;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.TreeSet;
 
@@ -157,6 +159,50 @@ public class TxnConfigServerTest
 		}
 		assertEquals(before, dump());
 		assertEquals(3000, b1.getAttribute("PORT"));
+	}
+
+	/** A not-equal clause of a query matches the uncommitted elements whose value differs */
+	@Test
+	public void queryNotEqualMatchesOtherValues() throws Exception
+	{
+		TxnConfigServer ts = new TxnConfigServer(m_ds);
+		bean(ts, "/t/b1", 3000);
+		bean(ts, "/t/b2", 3001);
+		Query query = portQuery(3000);
+		EqualExpression equal = (EqualExpression)query.getWhere().getAndChain()[0];
+		query.setWhere(new Where(new BooleanExpression[] { new NotEqualExpression(equal.getFirstOperand(), 3000) }));
+		assertEquals("[/t/b2]", ts.listConfigElements(query).toString());
+	}
+
+	/** A lookup that fails while commit orders the actions fails the commit; nothing is written */
+	@Test
+	public void failingLookupFailsTheCommit() throws Exception
+	{
+		TxnConfigServer ts = new TxnConfigServer(m_ds)
+		{
+			public IConfigBean loadConfigBean( String name, boolean forUpdate ) throws ConfigServiceException
+			{
+				if (name.equals("/t/b2"))
+					throw new ConfigServiceException("cs-load-ce-failed", new Object[] { name }, new IOException("DS unreachable"));
+				return super.loadConfigBean(name, forUpdate);
+			}
+		};
+		IConfigElement b1 = bean(ts, "/t/b1", 3000);
+		IConfigElement b2 = bean(ts, "/t/b2", 3000);
+		ts.commit();
+		b1.setAttribute("PORT", 3001);
+		b2.setAttribute("PORT", 3002);
+		String before = dump();
+		try
+		{
+			ts.commit();
+			fail();
+		}
+		catch (ConfigServiceException e)
+		{
+			assertEquals("Failed to commit the transaction", e.getMessage());
+		}
+		assertEquals(before, dump());
 	}
 
 	/** A subtransaction commits into its parent, which writes it to the DS */

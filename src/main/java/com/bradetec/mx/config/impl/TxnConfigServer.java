@@ -220,7 +220,7 @@ public class TxnConfigServer extends ConfigServer
             BooleanExpression[] exp = where.getAndChain();
             for (int i=0; i < exp.length; i++)
             {
-                if (exp[i] instanceof EqualExpression)
+                if (exp[i] instanceof EqualExpression && !(exp[i] instanceof NotEqualExpression))
                 {
                     if (evaluateEqualExpression((EqualExpression)exp[i], element, false) == false)
                     {
@@ -271,7 +271,7 @@ public class TxnConfigServer extends ConfigServer
             if( negate && res)
                 return( false);
             else
-                return( !negate);
+                return( true);
         }
 
         return false;
@@ -1216,6 +1216,7 @@ public class TxnConfigServer extends ConfigServer
         catch( Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         return res;
     }
