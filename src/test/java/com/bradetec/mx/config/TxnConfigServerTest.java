@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,11 +18,14 @@ import com.bradetec.mf.common.config.query.NotEqualExpression;
 import com.bradetec.mf.common.config.query.Query;
 import com.bradetec.mf.common.config.query.Where;
 import com.bradetec.mx.config.impl.ConfigBeanImpl;
+import com.bradetec.mx.config.impl.ConfigElementImpl;
 import com.bradetec.mx.config.impl.ConfigServer;
 import com.bradetec.mx.config.impl.TxnConfigServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.TreeSet;
 
 import org.junit.Before;
@@ -231,5 +235,53 @@ public class TxnConfigServerTest
 		ts.commit();
 		assertEquals("[/t/b1, /t/b3]", m_cs.listConfigElements("/t").toString());
 		assertEquals(3001, m_cs.loadConfigElement("/t/b1").getAttribute("PORT"));
+	}
+
+	/** A subtransaction's query returns its own changed and created elements, which its commit keeps */
+	@Test
+	public void subtransactionQueryReturnsItsOwnElements() throws Exception
+	{
+		TxnConfigServer ts = new TxnConfigServer(m_ds);
+		bean(ts, "/t/b1", 3000);
+		ts.commit();
+
+		TxnConfigServer sub = (TxnConfigServer)ts.subtransaction();
+		IConfigElement b1 = sub.loadConfigElement("/t/b1");
+		b1.setAttribute("BROKER_NAME", "B1");
+		bean(sub, "/t/b3", 3000);
+		assertEquals(2, sub.loadConfigElements(portQuery(3000)).size());
+		assertSame(b1, sub.loadConfigElement("/t/b1"));
+		sub.commit();
+		assertEquals("B1", ts.loadConfigElement("/t/b1").getAttribute("BROKER_NAME"));
+	}
+
+	/**
+	 * A subtransaction's commit carries an element's blob and meta attributes, and a changed
+	 * element that the parent removed meanwhile; the blob stays through later commits
+	 */
+	@Test
+	public void subtransactionCommitCarriesBlobsAndRemovedElements() throws Exception
+	{
+		TxnConfigServer ts = new TxnConfigServer(m_ds);
+		bean(ts, "/t/b1", 3000);
+		bean(ts, "/t/b2", 3000);
+		ts.commit();
+
+		TxnConfigServer sub = (TxnConfigServer)ts.subtransaction();
+		ConfigElementImpl b1 = (ConfigElementImpl)sub.loadConfigElement("/t/b1");
+		b1.setInputStream(new ByteArrayInputStream("data".getBytes()));
+		b1.setMetaAttributes(new HashMap(Collections.singletonMap("OWNER", "me")));
+		sub.loadConfigElement("/t/b2").setAttribute("PORT", 3001);
+		ts.removeConfigElement("/t/b2");
+		ts.commit();
+		sub.commit();
+		ts.commit();
+		assertEquals("data", new String(m_ds.getFSBlob("/t/b1", false).getBlobStream().readAllBytes()));
+		assertEquals("me", m_cs.getMetaAttributes("/t/b1").get("OWNER"));
+		assertEquals(3001, m_cs.loadConfigElement("/t/b2").getAttribute("PORT"));
+
+		ts.loadConfigElement("/t/b1").setAttribute("PORT", 3002);
+		ts.commit();
+		assertEquals("data", new String(m_ds.getFSBlob("/t/b1", false).getBlobStream().readAllBytes()));
 	}
 }

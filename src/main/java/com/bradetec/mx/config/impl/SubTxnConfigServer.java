@@ -107,12 +107,17 @@ public class SubTxnConfigServer extends TxnConfigServer
             
             while (i.hasNext()) {
                 ConfigElementImpl configElementInParent = (ConfigElementImpl) i.next();
-                // Each result is a fresh clone bound to this server and carries the parent
-                // element's state.
-                ConfigElementImpl configElement = (ConfigElementImpl) configElementInParent.clone(this, configElementInParent.getName()); 
-                setState(configElementInParent.getState(), configElement);
+                // An element this server already holds is returned as it is; any other result is
+                // a fresh clone bound to this server and carries the parent element's state.
+                ConfigElementImpl configElement = (ConfigElementImpl) getElementCache().lookup(configElementInParent.getName(), "");
+                if (configElement == null) {
+                    configElement = (ConfigElementImpl) configElementInParent.clone(this, configElementInParent.getName()); 
+                    setState(configElementInParent.getState(), configElement);
+                }
                 configElements.add(configElement);
             }
+            // elements created or changed here that match the query
+            configElements.addAll(loadLocalConfigElements(query));
     
             return configElements;
         }
@@ -191,9 +196,9 @@ public class SubTxnConfigServer extends TxnConfigServer
                         // do nothing.
                     }
                 }
-                // After the replay, the contents of each modified and unmodified element are
-                // copied into the parent's instance. This happens before the elementStored
-                // notifications below.
+                // After the replay, the contents (and blob and changed meta attributes) of each
+                // modified and unmodified element are copied into the parent's instance. This
+                // happens before the elementStored notifications below.
                 Object objs[] = m_modifiedElements.toArray();
                 for (int j = 0; j < objs.length; ++j) {
                     transitionModifiedElement(j, objs);
@@ -245,9 +250,16 @@ public class SubTxnConfigServer extends TxnConfigServer
             // replace the parent's contents with this element's contents
             configElementInParent.clear();
             configElementInParent.putAll(configElement);
-        } else {
-            // no longer in parent, so recreate it as a new element.
-            recreateRemovedElement(configElement);
+            // and its blob and changed meta attributes
+            if (configElement.m_blob != null) {
+                configElementInParent.setInputStream(configElement.getInputStream());
+            }
+            if (configElement.isMetaAttributesModified()) {
+                configElementInParent.setMetaAttributes(configElement.getMetaAttributes());
+            }
+        } else if (configElement.getState() == 3) {
+            // a modified element no longer in parent is recreated and stored there as a new element.
+            m_cs.storeConfigElement(recreateRemovedElement(configElement));
         }
     }
 

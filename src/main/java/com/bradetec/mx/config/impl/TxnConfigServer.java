@@ -133,7 +133,7 @@ public class TxnConfigServer extends ConfigServer
      *
      * @throws ConfigServiceException if there are operational issues
      */
-    private Set loadLocalConfigElements(Query query) throws ConfigServiceException {
+    protected Set loadLocalConfigElements(Query query) throws ConfigServiceException {
 
         // Evaluates the query against the element cache only, so uncommitted elements are visible
         // to queries.
@@ -862,6 +862,7 @@ public class TxnConfigServer extends ConfigServer
         removeElementFromLists(configElement);
         configElement.setState( (short) 2);
         configElement.setDirectoryElementName( configElement.getName());
+        configElement.m_blob = null;
         m_unmodifiedElements.add( configElement);
     }
 
