@@ -190,6 +190,11 @@ public class ConfigBeanJobsTest
 		csu.deleteBean("/brokers/b1");
 		csu.importBean(new File(dir, "b2.xml").getPath(), false);
 		assertEquals(text, csu.exportBean("/brokers/b1"));
+
+		// a list keeps the name of a referenced bean that is gone
+		csu.importBeanContent("<Cluster name=\"/c/c1\" version=\"1.0\"><BROKER_NAME>C1</BROKER_NAME>"
+			+ "<MEMBERS><MEMBER>/brokers/gone</MEMBER><MEMBER>/brokers/b1</MEMBER></MEMBERS></Cluster>", false);
+		assertTrue(csu.exportBean("/c/c1"), csu.exportBean("/c/c1").contains("<MEMBER>/brokers/gone</MEMBER>\r\n<MEMBER>/brokers/b1</MEMBER>"));
 	}
 
 	/** Job 16: a local file as a DS file element, its content exported back */

@@ -213,4 +213,31 @@ public class ConfigBeanRulesTest
 		assertEquals("b", loaded.getPrototype().getAttribute("B"));
 		assertEquals("own", loaded.getAttribute("B"));
 	}
+
+	/** A list of an element without type: copied, searched and written with a map and a dangling reference in it */
+	@Test
+	public void listsCopySearchAndWriteWhatTheyHold() throws Exception
+	{
+		m_csu = ConfigBeanJobsTest.connect(m_tmp.getRoot(), false);
+		((IDirectoryAdminService)m_csu.getDirectoryService()).importFromXML("<directory><folder name=\"/p\"/>"
+			+ "<element name=\"/p/e\" type=\"ConfigElement\" releaseVersion=\"1.0\"><attributes><list name=\"L\">"
+			+ "<set><long name=\"X\">1</long></set><reference>/p/none</reference><string>s</string></list></attributes></element></directory>");
+		IConfigElement element = m_csu.getConfigServer().loadConfigElement("/p/e");
+		IAttributeList list = (IAttributeList)element.getAttribute("L");
+
+		// a copy leaves the original's map in the element: a change in it is stored
+		IAttributeList copy = (IAttributeList)list.clone();
+		assertEquals(Long.valueOf(1), ((IAttributeMap)copy.getAttribute(0)).getAttribute("X"));
+		((IAttributeMap)list.getAttribute(0)).setAttribute("X", Long.valueOf(2));
+		assertTrue(element.isModified());
+
+		// the dangling reference reads as null
+		assertEquals(-1, list.lastIndexOf("t"));
+		assertEquals(2, list.lastIndexOf("s"));
+		assertEquals(1, list.lastIndexOf(null));
+		// without description the list has no entry names to write
+		assertNull(list.toXML());
+		m_csu.getConfigServer().storeConfigElement(element);
+		assertEquals(Long.valueOf(2), reconnect().loadConfigElement("/p/e").getAttribute(ConfigFactory.createConfigPath("L.0.X")));
+	}
 }

@@ -222,9 +222,8 @@ public class AttributeListImpl
 
     /**
      * Clones this object but does not tie the clone to this or any other object/element/prototype.
-     * User defined map and list ***data*** within the clone are ***not*** copied 
-     * (only their references are copied).
-     * That is, this is a "shallow clone".
+     * User defined map and list ***data*** within the clone are copied as well
+     * (as every map and list added to a list is).
      *
      * {@inheritDoc}
      */
@@ -248,12 +247,15 @@ public class AttributeListImpl
    		copy.m_maps  = new HashSet();    					 // our clone doesn't see any of our map children
         copy.m_refs  = new IdentityHashMap();                // our clone doesn't see any of our refs
 
+    	// The copy's slots still hold our values; they are dropped without detaching them from
+    	// us, and the values are added again.
+    	copy.removeRange(0, copy.size());
     	for(int i = 0; i < size(); i++){
-    	    // set runs each value through validation and setOwnership on the copy. Child maps,
-    	    // lists and references are therefore entered into the copy's new sets, with the copy
-    	    // as parent and a null owner. _get is used so references are copied as ConfigReference
-    	    // objects, not resolved elements.
-    	    copy.set(i, _get(i));  // direct references to our user collections (_get...)
+    	    // add runs each value through validation and setOwnership on the copy. Child maps and
+    	    // lists are copied by the validation and, like the references, entered into the copy's
+    	    // new sets, with the copy as parent and a null owner. _get is used so references are
+    	    // copied as ConfigReference objects, not resolved elements.
+    	    copy.add(_get(i));  // direct references to our user collections (_get...)
     	}
 
         return copy;
@@ -1283,7 +1285,9 @@ public class AttributeListImpl
             }
         } else {
             for (int i = size() - 1; i >= 0; i--) {
-                if (get(i).equals(elem)) {
+                // As in indexOf, an unresolvable reference reads as null and matches nothing.
+                Object item = get(i);
+                if (item != null && item.equals(elem)) {
                     return i;
                 }
             }
@@ -1641,7 +1645,7 @@ public class AttributeListImpl
         // An owner is replaced only when going from null or to null during normal ownership
         // changes.
         if ((m_owner != null) && (configElement != null)) {
-            new ConfigServiceException("al-set-owner-already-owned", 
+            throw new ConfigServiceException("al-set-owner-already-owned", 
                                        new Object[] {
                                            configElement.getName(), 
                                            m_owner.getName()});
@@ -1778,14 +1782,16 @@ public class AttributeListImpl
      */
     public String toXML(){
         StringBuffer buffer = new StringBuffer();
-        // the first described name is used as the element name
-        Iterator descIter = m_attrDescription.getAttributeDescriptionNames().iterator();
+        // the first described name is used as the element name; without a description there
+        // is none, and nothing is written
+        Iterator descIter = (m_attrDescription == null) ? null : m_attrDescription.getAttributeDescriptionNames().iterator();
         if ((descIter == null) || (!descIter.hasNext())) {
             return null;
         }
 
         String description = (String)descIter.next();
-        Iterator iter = iterator();
+        // the stored values: a reference is written by its name, also when it can't be resolved
+        Iterator iter = super.iterator();
         while (iter.hasNext()) {
             String content = elementToString(description, iter.next());
             if (content != null) {
