@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mx.config.impl.AttributeDescriptionImpl;
 import com.bradetec.mx.config.impl.ConfigServer;
 import com.bradetec.mx.config.impl.ConfigTypeImpl;
@@ -174,6 +175,36 @@ public class ConfigTypeTest
 		assertParseFails(NS, m_schema.getPath(), new File(m_dir, "bad.properties").getPath(), "ctd-properties-unknown-attribute", null);
 	}
 
+	/** A facet set or removed after a validation applies to the next one. */
+	@Test
+	public void changedFacetsApplyAtOnce() throws Exception
+	{
+		AttributeDescriptionImpl port = (AttributeDescriptionImpl)((IConfigType)parse(null).get(0)).getAttributeDescription("PORT");
+		port.validate(Integer.valueOf(8000));
+		port.setProperty("mx.config.maxInclusive", Integer.valueOf(7000));
+		assertRefused(port, Integer.valueOf(8000), "cvc-maxInclusive-valid", null);
+		port.removeProperty("mx.config.maxInclusive");
+		port.validate(Integer.valueOf(8000));
+	}
+
+	/** Patterns of two derivation steps: a value that matches them is valid; a dateTime text gives its Date. */
+	@Test
+	public void patternsOfSeveralStepsAndDatesAreRead() throws Exception
+	{
+		write("p.xsd", "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:mx=\"http://www.bradetec.com/mx/config\""
+			+ " xmlns:p=\"urn:p\" targetNamespace=\"urn:p\" elementFormDefault=\"qualified\">"
+			+ "<xsd:simpleType name=\"word\"><xsd:restriction base=\"xsd:string\"><xsd:pattern value=\"[a-z0-9]+\"/></xsd:restriction></xsd:simpleType>"
+			+ "<xsd:simpleType name=\"letters\"><xsd:restriction base=\"p:word\"><xsd:pattern value=\"[a-z]+\"/></xsd:restriction></xsd:simpleType>"
+			+ "<xsd:element name=\"T\"><xsd:annotation><xsd:appinfo><mx:typeVersion version=\"1.0\"/></xsd:appinfo></xsd:annotation>"
+			+ "<xsd:complexType><xsd:sequence><xsd:element name=\"W\" type=\"p:letters\" minOccurs=\"0\"/>"
+			+ "<xsd:element name=\"D\" type=\"xsd:dateTime\" minOccurs=\"0\"/></xsd:sequence></xsd:complexType>"
+			+ "</xsd:element></xsd:schema>");
+		IConfigType t = (IConfigType)ConfigTypeDocument.parse("urn:p", new File(m_dir, "p.xsd").getPath(), new ConfigServer(null, true, false), null).iterator().next();
+		t.getAttributeDescription("W").validate("abc");
+		assertRefused(t.getAttributeDescription("W"), "a-b", "cvc-pattern-valid", null);
+		assertEquals(new java.util.Date(1714979289000L), t.getAttributeDescription("D").validate("2024-05-06T07:08:09Z"));
+	}
+
 	// ---- the jobs on a local DS -----------------------------------------------------------------
 
 	/** import-type, list, the refusal without override and a later run that loads the type (JOBS 9, 10) */
@@ -254,6 +285,7 @@ public class ConfigTypeTest
 		m_csu.importType(m_schema.getPath(), NS, false);
 		reconnect();
 		ConfigTypeImpl broker = (ConfigTypeImpl)m_csu.getConfigServer().loadConfigType("Broker", "1.0");
+		broker.refresh();
 		assertFalse(broker.isModified());
 		((AttributeDescriptionImpl)broker.getAttributeDescription("PORT")).setProperty("ws.gui.label", "Port");
 		assertTrue(broker.isModified());
@@ -276,6 +308,22 @@ public class ConfigTypeTest
 		assertSame(broker, m_csu.getConfigServer().loadConfigType("Broker", "1.0"));
 		broker.setVersion("1.0");
 		assertSame(broker, m_csu.getConfigServer().loadConfigType("Broker", "1.0"));
+	}
+
+	/** A type stored without Java types (any type): it prints, and its descriptions check only the facets. */
+	@Test
+	public void typeOfAnyTypePrintsAndValidates() throws Exception
+	{
+		connect();
+		((IDirectoryAdminService)m_csu.getDirectoryService()).importFromXML("<directory>"
+			+ "<element name=\"/mx/configTypes/1.0/Any\" type=\"MAConfigBeanTypeType\" releaseVersion=\"1.0\"><attributes>"
+			+ "<set name=\"attributeDescriptions\"><set name=\"V\"><set name=\"properties\">"
+			+ "<string name=\"mx.config.simpleTypeName\">string</string><long name=\"mx.config.maxLength\">3</long>"
+			+ "</set></set></set></attributes></element></directory>");
+		IConfigType any = m_csu.getConfigServer().loadConfigType("Any", "1.0");
+		assertTrue(any.toString(), any.toString().startsWith("Any:1.0  [ConfigTypeImpl] =\n{\n[any] =\n    {\n"));
+		any.getAttributeDescription("V").validate((Object)"abc");
+		assertRefused(any.getAttributeDescription("V"), "abcd", "cvc-maxLength-valid", null);
 	}
 
 	/** delete-type (JOBS 13), and deleting a type that isn't there */

@@ -25,6 +25,7 @@ import org.apache.xerces.impl.dv.XSFacets;
 import org.apache.xerces.impl.dv.XSSimpleType;
 import org.apache.xerces.impl.dv.util.HexBin;
 import org.apache.xerces.impl.validation.ValidationState;
+import org.apache.xerces.xs.datatypes.XSDateTime;
 
 /**
  * Config attribute description implementation.
@@ -220,10 +221,10 @@ public class AttributeDescriptionImpl
         }
         String indentStr = indentBuf.toString();
 
-        // type title
-        String className = getType().getName();
-        // Keeps the text after the last dot, e.g. "java.lang.Integer" gives "Integer". "[B" has no
-        // dot, so lastIndexOf returns -1 and the whole name is kept.
+        // type title; a description of any type (no type) is titled "any"
+        String className = (getType() == null) ? "any" : getType().getName();
+        // Keeps the text after the last dot, e.g. "java.lang.Integer" gives "Integer". "[B" and
+        // "any" have no dot, so lastIndexOf returns -1 and the whole name is kept.
         String typeName = className.substring(className.lastIndexOf(".") + 1);
         buffer.append("[" + typeName + "] =\n");
         buffer.append(indentStr).append("{\n");
@@ -276,7 +277,7 @@ public class AttributeDescriptionImpl
             copy.m_attributeDescriptions = (AttributeDescriptionMapImpl)m_attributeDescriptions.clone();
             
             // m_xsSimpleType does not support clone(), allow just to recreate it on demand.
-            m_xsSimpleType = null;
+            copy.m_xsSimpleType = null;
             return copy;
         }
         catch (CloneNotSupportedException e)
@@ -377,6 +378,8 @@ public class AttributeDescriptionImpl
         if (m_properties != null)
         {
             m_properties.setProperty(propertyName, propertyValue);
+            // the compiled type follows the properties: built again on next use
+            m_xsSimpleType = null;
             
             // tree has been modified
             if (m_owner != null)
@@ -401,6 +404,7 @@ public class AttributeDescriptionImpl
         if (m_properties != null)
         {
             Object obj =  m_properties.removeProperty(propertyName);
+            m_xsSimpleType = null;
             
             // tree has been modified
             if (m_owner != null && obj != null)
@@ -550,15 +554,15 @@ public class AttributeDescriptionImpl
         else if (value instanceof ConfigReference)
         {
             // A ConfigReference skips the isInstance check below and is accepted only where the
-            // type is IConfigElement.
-            if (m_type != IConfigElement.class)
+            // type is IConfigElement or any type (null).
+            if (m_type != null && m_type != IConfigElement.class)
             {
                 throw new ConfigAttributeException(null, "config-attr-val-incorrect-type", new Object[]{value,IConfigElement.class.getName(),m_type.getName()});
             }
         }
 
-        // value object type
-        else if (!m_type.isInstance(value))
+        // value object type; any type (null) takes any value
+        else if (m_type != null && !m_type.isInstance(value))
         {
             throw new ConfigAttributeException(null, "config-attr-val-incorrect-type", new Object[]{value,value.getClass().getName(),m_type.getName()});
         }
@@ -644,9 +648,9 @@ public class AttributeDescriptionImpl
             }
             else if (getType() == java.util.Date.class)
             {
-                // This cast assumes the base type's actual value is an int[]. Any other actual
-                // value raises ClassCastException, which is not caught here.
-                value = Util.convertToDate((int[])value);
+                // The dateTime type's actual value is an XSDateTime; a text without time zone is
+                // read in the local one (as ConfigTypeDocument reads default values).
+                value = ((XSDateTime)value).getXMLGregorianCalendar().toGregorianCalendar().getTime();
             }
     
             return value;
@@ -663,7 +667,7 @@ public class AttributeDescriptionImpl
      */
     private void retrieveSimpleType() throws ConfigServiceException
     {
-        // Built on first use and then reused. Within this class only clone() clears the field.
+        // Built on first use and then reused until a property is set or removed (or in a clone).
         if (m_xsSimpleType == null)
         {
             m_xsSimpleType = buildSimpleType();
@@ -778,9 +782,10 @@ public class AttributeDescriptionImpl
                     }
                     else
                     {
-                        // Several regex entries are joined into one pattern string. For example
-                        // "a+" and "[0-9]" give "a+ | [0-9]".
-                        facets.pattern += " | " + (String)regexDesc.getAttribute("mx.config.regex.pattern");
+                        // Several regex entries are joined into one pattern string, any of them
+                        // matching. For example "a+" and "[0-9]" give "a+|[0-9]" (a blank would be
+                        // part of the pattern).
+                        facets.pattern += "|" + (String)regexDesc.getAttribute("mx.config.regex.pattern");
                     }
                 }
                 
@@ -851,9 +856,11 @@ public class AttributeDescriptionImpl
     protected void setOwner(IConfigType type)
         throws ConfigServiceException
     {
-        if (m_owner != null && type != null)
+        // Giving it to the type that already owns it again (as a refresh of the type does) is no
+        // new owner.
+        if (m_owner != null && type != null && m_owner != type)
         {
-            new ConfigServiceException("ad-set-owner-already-owned", new Object[]{type.getName(), m_owner.getName()});
+            throw new ConfigServiceException("ad-set-owner-already-owned", new Object[]{type.getName(), m_owner.getName()});
         }
 
         // Ensure that the contained attributes are configured to have the
