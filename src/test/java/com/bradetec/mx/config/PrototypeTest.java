@@ -26,6 +26,9 @@ public class PrototypeTest
 	@Rule
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
+	/** Held so that the connection is not finalized (and its DS closed) during a test */
+	private ConfigServerUtility m_csu;
+
 	private IDirectoryFileSystemService m_ds;
 
 	private TxnConfigServer m_ts;
@@ -36,7 +39,8 @@ public class PrototypeTest
 	@Before
 	public void setUp() throws Exception
 	{
-		m_ds = ConfigBeanJobsTest.connect(m_tmp.getRoot(), true).getDirectoryService();
+		m_csu = ConfigBeanJobsTest.connect(m_tmp.getRoot(), true);
+		m_ds = m_csu.getDirectoryService();
 		m_ts = new TxnConfigServer(m_ds);
 		ConfigBeanImpl bean = new ConfigBeanImpl("/brokers/b1", "Broker", "1.0", m_ts);
 		bean.setAttribute("BROKER_NAME", "B1");

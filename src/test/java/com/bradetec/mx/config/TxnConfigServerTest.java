@@ -42,6 +42,9 @@ public class TxnConfigServerTest
 	@Rule
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
+	/** Held so that the connection is not finalized (and its DS closed) during a test */
+	private ConfigServerUtility m_csu;
+
 	private IDirectoryFileSystemService m_ds;
 
 	/** The write-through server of the connection */
@@ -50,9 +53,9 @@ public class TxnConfigServerTest
 	@Before
 	public void setUp() throws Exception
 	{
-		ConfigServerUtility csu = ConfigBeanJobsTest.connect(m_tmp.getRoot(), true);
-		m_ds = csu.getDirectoryService();
-		m_cs = csu.getConfigServer();
+		m_csu = ConfigBeanJobsTest.connect(m_tmp.getRoot(), true);
+		m_ds = m_csu.getDirectoryService();
+		m_cs = m_csu.getConfigServer();
 	}
 
 	/** A Broker bean stored in the server */
