@@ -73,7 +73,7 @@ public class ConfigBeanJobsTest
 		return read(out);
 	}
 
-	/** Jobs 4, 6, 8, 9 through ConfigAdmin: a second run sees what the first stored */
+	/** The bean commands through ConfigAdmin: a second run sees what the first stored */
 	@Test
 	public void configAdminBeanCommands() throws Exception
 	{
@@ -109,7 +109,7 @@ public class ConfigBeanJobsTest
 		assertTrue(read(new File(dir, "b.xml")).contains("<BROKER_NAME>CHANGED</BROKER_NAME>"));
 	}
 
-	/** Job 4: folders, meta attributes and the replace rule of import-bean */
+	/** Folders, meta attributes and the replace rule of import-bean */
 	@Test
 	public void importBean() throws Exception
 	{
@@ -134,7 +134,7 @@ public class ConfigBeanJobsTest
 		assertEquals("B1", csu.importBean(resource("/beans/brokers/b1.xml"), true).getAttribute("BROKER_NAME"));
 	}
 
-	/** Jobs 5, 7 and 8: a tree of beans in, references repaired, the tree out, then deleted */
+	/** A tree of beans in, references repaired, the tree out, then deleted */
 	@Test
 	public void importExportAndDeleteBeanTrees() throws Exception
 	{
@@ -164,7 +164,7 @@ public class ConfigBeanJobsTest
 		assertNull(cs.loadConfigElement("/brokers/b1"));
 	}
 
-	/** Jobs 6 and 21: an exported bean, as a file or as a string, imports back equal */
+	/** An exported bean, as a file or as a string, imports back equal */
 	@Test
 	public void exportedBeanImportsBackEqual() throws Exception
 	{
@@ -197,7 +197,7 @@ public class ConfigBeanJobsTest
 		assertTrue(csu.exportBean("/c/c1"), csu.exportBean("/c/c1").contains("<MEMBER>/brokers/gone</MEMBER>\r\n<MEMBER>/brokers/b1</MEMBER>"));
 	}
 
-	/** Job 16: a local file as a DS file element, its content exported back */
+	/** import-file: a local file as a DS file element, its content exported back */
 	@Test
 	public void importFileAndExportItsContent() throws Exception
 	{
@@ -223,7 +223,7 @@ public class ConfigBeanJobsTest
 		assertEquals("some notes", read(new File(dir, "out/files/docs/notes.txt")));
 	}
 
-	/** Job 24: exportBeanPath asks the handler about existing files */
+	/** exportBeanPath asks the handler about existing files */
 	@Test
 	public void exportBeanPathAsksBeforeOverwriting() throws Exception
 	{
@@ -261,7 +261,7 @@ public class ConfigBeanJobsTest
 		}
 	}
 
-	/** Job 22: the boot XML of a DS and of a container, read back by the boot-file reader */
+	/** The boot XML of a DS and of a container, read back by the boot-file reader */
 	@Test
 	public void bootConfigurationExports() throws Exception
 	{

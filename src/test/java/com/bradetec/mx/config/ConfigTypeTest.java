@@ -207,7 +207,7 @@ public class ConfigTypeTest
 
 	// ---- the jobs on a local DS -----------------------------------------------------------------
 
-	/** import-type, list, the refusal without override and a later run that loads the type (JOBS 9, 10) */
+	/** import-type, list, the refusal without override and a later run that loads the type */
 	@Test
 	public void importTypeThroughConfigAdmin() throws Exception
 	{
@@ -262,7 +262,7 @@ public class ConfigTypeTest
 		}
 	}
 
-	/** import-type-properties (JOBS 11): the properties reach the stored types */
+	/** import-type-properties: the properties reach the stored types */
 	@Test
 	public void importTypeProperties() throws Exception
 	{
@@ -326,7 +326,7 @@ public class ConfigTypeTest
 		assertRefused(any.getAttributeDescription("V"), "abcd", "cvc-maxLength-valid", null);
 	}
 
-	/** delete-type (JOBS 13), and deleting a type that isn't there */
+	/** delete-type, and deleting a type that isn't there */
 	@Test
 	public void deleteType() throws Exception
 	{

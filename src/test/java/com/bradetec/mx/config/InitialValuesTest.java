@@ -34,7 +34,7 @@ public class InitialValuesTest
 		return file;
 	}
 
-	/** Jobs 12 and 23: the values stored with the type; a later bean gets those it doesn't set */
+	/** import-ivalues: the values stored with the type; a later bean gets those it doesn't set */
 	@Test
 	public void importIValues() throws Exception
 	{
@@ -55,7 +55,7 @@ public class InitialValuesTest
 		assertTrue(xml, xml.contains("<TUNING>\r\n<THREADS>16</THREADS>"));
 	}
 
-	/** Job 23: a document made, edited, saved, loaded, edited and saved again */
+	/** An initial-values document made, edited, saved, loaded, edited and saved again */
 	@Test
 	public void editSaveAndLoad() throws Exception
 	{

@@ -58,7 +58,7 @@ public class PrototypeTest
 		return new TxnConfigServer(m_ds).loadConfigElement(name);
 	}
 
-	/** Job 26: instances inherit until they override; a committed prototype change reaches them */
+	/** Instances inherit until they override; a committed prototype change reaches them */
 	@Test
 	public void instancesFollowTheirPrototype() throws Exception
 	{

@@ -83,7 +83,7 @@ public class TxnConfigServerTest
 		return ((IDirectoryAdminService)m_ds).exportDirectoryToXML("/");
 	}
 
-	/** Job 25: changes queued, seen by queries, written by commit in one DS transaction */
+	/** Changes queued, seen by queries, written by commit in one DS transaction */
 	@Test
 	public void commitWritesTheQueuedChanges() throws Exception
 	{

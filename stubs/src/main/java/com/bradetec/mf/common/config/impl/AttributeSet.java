@@ -4,7 +4,6 @@
  */
 package com.bradetec.mf.common.config.impl;
 
-import com.bradetec.mf.common.config.ConfigException;
 import com.bradetec.mf.common.config.IAttributeList;
 import com.bradetec.mf.common.config.IAttributeMetaData;
 import com.bradetec.mf.common.config.IAttributeSet;
