@@ -935,17 +935,15 @@ public class AttributeListImpl
      * The index must be valid.
      * 
      * @param index Index at where the specified element is inserted.
-     * @param elementParam Element to be inserted.
+     * @param element Element to be inserted.
      * 
      * @throws ConfigServiceRuntimeException if the specified value has not yet been described or has 
      *                 invalid value.
      * 
      * @see List#add(int, Object)
      */
-    public final void add(int index, Object elementParam)
+    public final void add(int index, Object element)
       throws ConfigServiceRuntimeException {
-
-        Object element = elementParam;
 
         try {
             element = configOwnershipElement(element, index);
@@ -1003,7 +1001,7 @@ public class AttributeListImpl
      * will appear in the list in the order that they are returned by the
      * specified Collection's iterator.
      *
-     * @param indexParam Index at where the first element from the
+     * @param index Index at where the first element from the
      *                   specified collection is inserted.
      * @param collection Elements to be inserted into this list.
      * @return true if this list changed as a result of the call.
@@ -1011,11 +1009,9 @@ public class AttributeListImpl
      * @throws ConfigServiceRuntimeException if the specified value has not
      *                                       yet been described. 
      */
-    public boolean addAll(int indexParam, Collection collection)
+    public boolean addAll(int index, Collection collection)
        throws ConfigServiceRuntimeException {
 
-        int index = indexParam;
-        
         // Items are added one by one; a failure part way leaves the earlier items inserted.
         Iterator values = collection.iterator();        
         while(values.hasNext()){
@@ -1401,7 +1397,7 @@ public class AttributeListImpl
      * </p>
      *
      *@param index The position of the object to be replaced.
-     *@param elementParam The replacement.
+     *@param element The replacement.
      *@return The original occupant of the specified position.
      * 
      * @throws ConfigServiceRuntimeException if the specified value
@@ -1409,10 +1405,8 @@ public class AttributeListImpl
      * 
      * @see List#set(int, Object)
      */
-    public Object set(int index, Object elementParam)
+    public Object set(int index, Object element)
       throws ConfigServiceRuntimeException {
-
-        Object element = elementParam;
 
         try {
             // The new value is validated and owned before it replaces the old one, so a rejected
@@ -1454,10 +1448,8 @@ public class AttributeListImpl
      * It then makes this list its parent and owner holder. It returns the value to store, which
      * may differ from the one passed in.
      */
-    private Object configOwnershipElement(Object elementParam, int index) throws ConfigServiceException
+    private Object configOwnershipElement(Object element, int index) throws ConfigServiceException
     {
-        Object element = elementParam;
-
         // validate the object before it is added
         element = Util.validateAttributeValue(
             getAttributeName().append(String.valueOf(index)),
