@@ -1096,7 +1096,7 @@ public class ConfigElementImpl extends AttributeMapImpl implements IConfigElemen
             // The prototype and its sub-elements are collected recursively along with this
             // element's own.
             subElements.add(m_configPrototype);
-            subElements.addAll(((ConfigElementImpl)m_configPrototype).getSubElements());
+            subElements.addAll(m_configPrototype.getSubElements());
         }
         return subElements;
     }
