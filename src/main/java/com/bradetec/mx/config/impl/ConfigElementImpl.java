@@ -367,12 +367,10 @@ public class ConfigElementImpl extends AttributeMapImpl implements IConfigElemen
      */
     public Object clone()
     {
-        // keep the directory part of the name and give the copy a fresh GUID
-        String name;
         // Keeps the directory part of the name up to and including the last '/'. For example,
         // "/a/b/x" becomes "/a/b/<guid>". A name without '/' gives idx -1 and just the GUID.
         int idx = m_name.lastIndexOf('/');
-        name = m_name.substring(0,idx + 1) + ConfigFactory.createGUID();       
+        String name = m_name.substring(0,idx + 1) + ConfigFactory.createGUID();       
         return clone(m_configServer, name);
     }    
 
