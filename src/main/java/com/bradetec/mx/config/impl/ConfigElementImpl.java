@@ -739,8 +739,6 @@ public class ConfigElementImpl extends AttributeMapImpl implements IConfigElemen
         // A cached blob stream with nothing available (or that fails on
         // available()) is fetched again from the config server.
         boolean isReadable = true;
-        // A cached stream reporting 0 available bytes, or failing on available(), is treated as
-        // used up and fetched again.
         if (m_blob != null)
         {
             try
