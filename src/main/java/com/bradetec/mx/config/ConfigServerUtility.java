@@ -1118,9 +1118,6 @@ public class ConfigServerUtility
      */
     public void exportBeanPath(String path, String outputDir, IFileExistHandler handler, boolean doConfig, boolean doFile) throws ConfigServiceException
     {
-        ExportControl control = new ExportControl();
-        control.doConfig = doConfig;
-        control.doFile = doFile;
         exportBeanPath(new String[] { path }, outputDir, handler, doConfig, doFile);
     }
 
@@ -1478,8 +1475,6 @@ public class ConfigServerUtility
         try
         { 
             configType = InitialValuesImpl.attach(m_configServer, url);
-            String typeName = configType.getName();
-            String version = configType.getVersion();
         
             ((ConfigServer)m_configServer).storeConfigType(configType);
             return(configType);
