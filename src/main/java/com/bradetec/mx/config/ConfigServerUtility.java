@@ -215,8 +215,7 @@ public class ConfigServerUtility
             // decrypt the file. The user is still kept as the default repository user.
             if (connectionURLs.endsWith(".xml"))
             {
-                String filename = connectionURLs;
-                connect(createDSConnection(filename, password), forUpdate);
+                connect(createDSConnection(connectionURLs, password), forUpdate);
             }
             else
             {
@@ -391,15 +390,14 @@ public class ConfigServerUtility
      * Create an internal DirectoryService instance using an XML config file
      * 
      * @param filename The DS XML configuration file
-     * @param decryptPasswordParam for decrypting the configuration; 
+     * @param decryptPassword for decrypting the configuration; 
      *                        may be null to ignore encryption
      * @return DirectoryService representing the domain
      * @throws Exception
      */
-    private IDirectoryFileSystemService createDSConnection(String filename, String decryptPasswordParam) throws Exception
+    private IDirectoryFileSystemService createDSConnection(String filename, String decryptPassword) throws Exception
     {
         // Get the domain name from the DS configuration
-        String decryptPassword = decryptPasswordParam;
         // An empty decryption password is treated like null, which means the boot file is read
         // without decryption.
         if (decryptPassword != null && decryptPassword.length() == 0)
@@ -951,12 +949,11 @@ public class ConfigServerUtility
      * Export a given config element
      * 
      * @param beanName - name of config element
-     * @param filenameParam - name of DS file to write
+     * @param filename - name of DS file to write
      * @return purpse answer: xml string
      */
-    private String exportBean(String beanName, String filenameParam, IFileExistHandler handler, ExportControl control) throws ConfigServiceException
+    private String exportBean(String beanName, String filename, IFileExistHandler handler, ExportControl control) throws ConfigServiceException
     {
-        String filename = filenameParam;
         String xmlRes = null;
         if (filename == null || filename.length() == 0)
         {
