@@ -1014,20 +1014,20 @@ public class ConfigServerUtility
                 {
                 // Answer 0 cancels every remaining export in the run. Answer 1 skips only this
                 // element.
-                case 0:
+                case IFileExistHandler.CANCEL:
                     {
                         // stop here
                         control.cancel = true;
                         return null;
                     }
-                case 1:
+                case IFileExistHandler.SKIP:
                     {
                         // just return
                         return null;
                     }
                 // Answer 3 overwrites this file and every later one without asking again. Any
                 // other answer overwrites just this file.
-                case 3:
+                case IFileExistHandler.OVERWRITE_ALL:
                     {
                         control.replaceAll = true;
                     }
