@@ -736,7 +736,7 @@ public class ConfigServerUtility
         
         // Every imported bean is tagged with its type and config version, and with its product
         // version when the document has one.
-        java.util.Map metaAttributes = new HashMap();
+        Map metaAttributes = new HashMap();
 
         metaAttributes.put(TYPE, type);
         metaAttributes.put(CONFIG_VERSION, version);
