@@ -419,7 +419,7 @@ public class ConfigServerUtility
         String hostDir = (String) dsAttributes.getAttribute("HOST_DIRECTORY");
 
         String domainName = (String) dsAttributes.getAttribute("DOMAIN_NAME");
-        Object tmp = dsAttributes.getAttribute("FILE_SYSTEM_STORAGE");
+        Object fsStorageValue = dsAttributes.getAttribute("FILE_SYSTEM_STORAGE");
         
         // The domain name is optional in the boot file; "Domain1" is used when it is absent.
         if (domainName == null)
@@ -429,16 +429,16 @@ public class ConfigServerUtility
         }
 
         // Now create the DS from configuration
-        if (tmp == null)
+        if (fsStorageValue == null)
         {    
             throw new Exception("Bad Directory Service Configuration - must contain DOMAIN_NAME and FILE_SYSTEM_STORAGE.");
         }
-        else if (!(tmp instanceof IAttributeSet))
+        else if (!(fsStorageValue instanceof IAttributeSet))
         {
             throw new Exception("Bad Directory Service Configuration - FILE_SYSTEM_STORAGE must be an attribute set.");
         }
         
-        IAttributeSet fsStorage = (IAttributeSet)tmp;        
+        IAttributeSet fsStorage = (IAttributeSet)fsStorageValue;        
         String hostDirDepricated = (String) fsStorage.getAttribute("HOST_DIRECTORY");        
         String password = (String) fsStorage.getAttribute("PASSWORD");
 
@@ -1551,10 +1551,10 @@ public class ConfigServerUtility
         }
 
         set = m_configServer.listConfigElements(path);
-        Iterator iter1 = set.iterator();
-        while (iter1.hasNext())
+        Iterator elementIter = set.iterator();
+        while (elementIter.hasNext())
         {
-            result.add(iter1.next().toString());
+            result.add(elementIter.next().toString());
         }
 
         return (String[]) result.toArray(new String[result.size()]);
@@ -1712,7 +1712,7 @@ public class ConfigServerUtility
             String[] actionList = getContainerList(allContainers, excludeContainers, fileListedContainers);
 
             IDirElement containerConfigElement;
-            String domaniName = getDomain();
+            String domainName = getDomain();
             ObjectName containerObjectName;
             String containerName;
             String errMessage;
@@ -1737,7 +1737,7 @@ public class ConfigServerUtility
                     containerName = new File(actionList[i]).getName();
                     // The agent MBean name comes from the last path segment; for example,
                     // "/Containers/c1" in "Domain1" gives "Domain1.c1:ID=AGENT".
-                    containerObjectName = new ObjectName(domaniName + '.' + containerName + ":ID=AGENT");
+                    containerObjectName = new ObjectName(domainName + '.' + containerName + ":ID=AGENT");
 
                     for (int j = 0; j < fileList.length; j++)
                     {
@@ -2077,7 +2077,7 @@ public class ConfigServerUtility
                 if(in != null) in.close();
                 if(out != null) out.close();
             }
-            catch(Exception aex)
+            catch(Exception e)
             {
                 // ignore
             }
