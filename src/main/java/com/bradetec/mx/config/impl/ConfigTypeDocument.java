@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.xml.datatype.DatatypeFactory;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xerces.impl.XMLEntityManager;
@@ -495,7 +496,7 @@ public class ConfigTypeDocument
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
 				factory.setExpandEntityReferences(false);
-				javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
+				DocumentBuilder builder = factory.newDocumentBuilder();
 				builder.setErrorHandler(QUIET);
 				document = builder.parse(new InputSource(new StringReader(xsAnnotation.getAnnotationString())));
 			}
