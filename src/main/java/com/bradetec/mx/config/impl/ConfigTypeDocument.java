@@ -33,6 +33,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xerces.impl.XMLEntityManager;
+import org.apache.xerces.impl.dv.XSSimpleType;
 import org.apache.xerces.impl.xs.XMLSchemaLoader;
 import org.apache.xerces.xni.XMLResourceIdentifier;
 import org.apache.xerces.xni.XNIException;
@@ -1107,15 +1108,15 @@ public class ConfigTypeDocument
 		String value = text.trim();
 		if (value.equals("preserve"))
 		{
-			return Long.valueOf(0);
+			return Long.valueOf(XSSimpleType.WS_PRESERVE);
 		}
 		if (value.equals("replace"))
 		{
-			return Long.valueOf(1);
+			return Long.valueOf(XSSimpleType.WS_REPLACE);
 		}
 		if (value.equals("collapse"))
 		{
-			return Long.valueOf(2);
+			return Long.valueOf(XSSimpleType.WS_COLLAPSE);
 		}
 		try
 		{
