@@ -1215,13 +1215,13 @@ public class ConfigTypeDocument
 	 * Sets a property from its text form (an mx:property annotation or the properties document);
 	 * an empty text removes it. The text is converted to the type the property holds.
 	 */
-	static void setProperty( AttributeDescriptionImpl description, String name, String textParam, String where ) throws ConfigServiceException
+	static void setProperty( AttributeDescriptionImpl description, String name, String text, String where ) throws ConfigServiceException
 	{
 		if (!(name.startsWith("mx.") || name.startsWith("ws.")) || name.split("\\.", -1).length < 3)
 		{
 			throw error("ctd-property-name-invalid", new Object[] { where, name });
 		}
-		String text = textParam == null ? "" : textParam;
+		text = text == null ? "" : text;
 		try
 		{
 			if (text.trim().length() == 0)
