@@ -73,7 +73,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 /**
  * Reads a type-definition document, an XML Schema, into new, unstored config types.
  * <p>
- * The layout (README, "Config type documents"):
+ * The layout (README, "Type document layout"):
  * <ul>
  * <li>Every top-level <code>xsd:element</code> of the target namespace whose annotation holds
  * one or more <code>&lt;mx:typeVersion version="..." [super="..." superVersion="..."]/&gt;</code>
