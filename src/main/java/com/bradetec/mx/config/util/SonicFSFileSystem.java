@@ -239,7 +239,7 @@ public class SonicFSFileSystem
 			}
 		}
 		Collections.sort(result);
-		return (String[])result.toArray(new String[result.size()]);
+		return result.toArray(new String[result.size()]);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class SonicFSFileSystem
 
 			}
 			Collections.sort(result);
-			return (String[])result.toArray(new String[result.size()]);
+			return result.toArray(new String[result.size()]);
 	}catch(Exception e){
 		throw new SonicFSException( "Failed to list '" + path + "' - "  + e.getMessage(), e );
 	}
@@ -333,7 +333,7 @@ public class SonicFSFileSystem
 				}
 			}
 			Collections.sort(result, COMPARATOR);
-			return (SonicFSFile[])result.toArray( new SonicFSFile[result.size()] );
+			return result.toArray( new SonicFSFile[result.size()] );
 		}catch(Exception e){
 			throw new SonicFSException( "Failed to listDetails '" + path + "' - "  + e.getMessage(), e );
 		}
@@ -364,7 +364,7 @@ public class SonicFSFileSystem
 				}
 			}
 			Collections.sort(res);
-			return (String[])res.toArray(new String[res.size()]);
+			return res.toArray(new String[res.size()]);
 		}catch(Exception e){
 			throw new SonicFSException( "Failed to list '" + path + "' - "  + e.getMessage(), e );
 		}
@@ -390,7 +390,7 @@ public class SonicFSFileSystem
 			List<SonicFSFile> res = new ArrayList<SonicFSFile>(maps.length);
 			addSonicFSFiles(maps, res);
 			Collections.sort(res, COMPARATOR);
-			return (SonicFSFile[])res.toArray( new SonicFSFile[res.size()] );
+			return res.toArray( new SonicFSFile[res.size()] );
 		}catch(Exception e){
 			throw new SonicFSException( "Failed to listFolderDetails '" + path + "' - "  + e.getMessage(), e );
 		}
@@ -438,7 +438,7 @@ public class SonicFSFileSystem
 			// drop the folders lying below folders that are not real folders
 			removeDanglingSubFolders(res, remove);
 			Collections.sort(res, COMPARATOR);
-			return (SonicFSFile[])res.toArray( new SonicFSFile[res.size()] );
+			return res.toArray( new SonicFSFile[res.size()] );
 		}catch(Exception e){
 			throw new SonicFSException( "Failed to listAllFolderDetails - " + e.getMessage(), e );
 		}
@@ -476,7 +476,7 @@ public class SonicFSFileSystem
 			// drop the folders lying below folders that are not real folders
 			removeDanglingSubFolders(res, remove);
 			Collections.sort(res);
-			return (String[])res.toArray(new String[res.size()]);
+			return res.toArray(new String[res.size()]);
 		}catch(Exception e){
 			throw new SonicFSException( "Failed to listAllFolders - " + e.getMessage(), e );
 		}
@@ -556,7 +556,7 @@ public class SonicFSFileSystem
 			result.add( getDetails(path[i]) );
 		}
 
-		return (SonicFSFile[])result.toArray( new SonicFSFile[result.size()] );
+		return result.toArray( new SonicFSFile[result.size()] );
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public class SonicFSFileSystem
 				 String dsFilePath = SonicFSFile.getCanonicalDirPath(dsPath) + files.get(i);
 				 // The relative entry starts with the directory name, so resolving it against the
 				 // parent rebuilds the local path.
-				 File fsFilePath	= new File(fsFile.getParent(), (String)files.get(i));
+				 File fsFilePath	= new File(fsFile.getParent(), files.get(i));
 				 SonicFSFile dsFile = null;
 				 try {
 					 dsFile = getDetails(dsFilePath);
@@ -1427,8 +1427,8 @@ public class SonicFSFileSystem
 		{
 			if( o1 instanceof SonicFSFile && o2 instanceof SonicFSFile )
 			{
-				String name1 = ((SonicFSFile)o1).getFullName();
-				String name2 = ((SonicFSFile)o2).getFullName();
+				String name1 = o1.getFullName();
+				String name2 = o2.getFullName();
 
 				if( name1 != null && name2 != null ){
 					return name1.compareTo( name2 );
