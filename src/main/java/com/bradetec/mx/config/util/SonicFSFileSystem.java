@@ -223,7 +223,7 @@ public class SonicFSFileSystem
 		for( HashMap map : childrenMaps )
 		{
 			String folderName = (String)map.get("_FOLDER_NAME");
-			IElementIdentity ID = (IElementIdentity)map.get("_ELEMENT_IDENTITY");
+			IElementIdentity id = (IElementIdentity)map.get("_ELEMENT_IDENTITY");
 
 			// Folder entries are kept only when showDirs is set and the folder is real. Every
 			// other entry is tested as a file.
@@ -235,7 +235,7 @@ public class SonicFSFileSystem
 			if (null != name){
 				// The recursive listing returns full element names, while the non-recursive one
 				// returns only the last path segment.
-				result.add(ID.getName());
+				result.add(id.getName());
 			}
 		}
 		Collections.sort(result);
