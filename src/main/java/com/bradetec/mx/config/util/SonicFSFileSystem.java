@@ -124,7 +124,7 @@ public class SonicFSFileSystem
 	}
 
 	/**
-	* Return this SonicFSIFileSystem's IDirectoryFileSystemService
+	* Return this SonicFSFileSystem's IDirectoryFileSystemService
 	*
 	* @return	IDirectoryFileSystemService
 	*/
