@@ -619,9 +619,8 @@ public final class ConfigCommandLine
 		}
     }
 
-	private static String configDomain(String domainParam, String url) 
+	private static String configDomain(String domain, String url) 
 	{
-        String domain = domainParam; 
         if ( domain == null )
         {
             domain = DEFAULT_DOMAIN;
@@ -1296,10 +1295,8 @@ public final class ConfigCommandLine
      * "Caused by:" prefix. The type-specific accessors are checked before getCause, so getCause is
      * never followed for those types.
      */
-    private static void printExceptionInfo(Throwable eParam, PrintWriter pw, boolean isCause)
+    private static void printExceptionInfo(Throwable e, PrintWriter pw, boolean isCause)
     {
-        Throwable e = eParam;
-
         if (e instanceof MFProxyException && ((MFProxyException)e).getActualException() != null)
         {
         	e = ((MFProxyException)e).getActualException();
