@@ -1025,9 +1025,7 @@ public final class ConfigCommandLine
         }
         // Any value other than all-containers, in any case, is taken as the path of a container
         // list file.
-        boolean allContainers = allContainersOrListFile.equalsIgnoreCase("all-containers");
-        
-		return allContainers;
+		return allContainersOrListFile.equalsIgnoreCase("all-containers");
 	}
 
 	private static boolean retrieveExcludeContainers(String exclude) 
@@ -1283,8 +1281,7 @@ public final class ConfigCommandLine
 
     private static void printExceptionInfo(Throwable e)
     {
-        PrintWriter pw;
-        pw = new PrintWriter(System.err);
+        PrintWriter pw = new PrintWriter(System.err);
 
         printExceptionInfo(e, pw, false);
     }
