@@ -781,7 +781,7 @@ public final class ConfigCommandLine
 
         boolean overwrite = false;
         // For import-type, the override flag is the third argument, slot 2.
-        if ( m_arguments[2] != null && m_arguments[2].equalsIgnoreCase("override") )
+        if ( m_arguments[2] != null && m_arguments[2].equalsIgnoreCase(OVERRIDE) )
         {
             overwrite = true;
         }
