@@ -387,7 +387,7 @@ public class ConfigServer implements IConfigServer
 		}
 		try
 		{
-			com.bradetec.mf.common.config.impl.DSTransaction txn = (com.bradetec.mf.common.config.impl.DSTransaction)m_ds.createTransaction();
+			DSTransaction txn = (DSTransaction)m_ds.createTransaction();
 			for (int i = 0; i < count; i++)
 			{
 				ConfigTypeImpl type = types[i];
@@ -402,14 +402,14 @@ public class ConfigServer implements IConfigServer
 					continue;
 				}
 				boolean create = type.isNew();
-				com.bradetec.mf.common.config.IBasicElement element = type.doneUpdate();
+				IBasicElement element = type.doneUpdate();
 				if (create)
 				{
 					txn.addCreateElement((IDirElement)element);
 				}
 				else
 				{
-					txn.addUpdateElement((com.bradetec.mf.common.dirconfig.IDeltaDirElement)element, false);
+					txn.addUpdateElement((IDeltaDirElement)element, false);
 				}
 			}
 			m_ds.executeTransaction(txn);
