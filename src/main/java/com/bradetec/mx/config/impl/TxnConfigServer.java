@@ -880,7 +880,7 @@ public class TxnConfigServer extends ConfigServer
      */
     protected void elementModified(ConfigElementImpl configElement) throws ConfigServiceException {
         if (!configElement.isNew())
-            removeConfigElement( (ConfigElementImpl)configElement);
+            removeConfigElement( configElement);
     }
 
     /**
