@@ -880,7 +880,7 @@ public class TxnConfigServer extends ConfigServer
      */
     protected void elementModified(ConfigElementImpl configElement) throws ConfigServiceException {
         if (!configElement.isNew())
-            removeConfigElement( configElement);
+            markModified( configElement);
     }
 
     /**
@@ -897,7 +897,7 @@ public class TxnConfigServer extends ConfigServer
 
             if (!configElement.isNew())
             {
-                removeConfigElement( configElement);
+                markModified( configElement);
                 m_txn.addRename( oldName, newName);
             }
             // a new element only needs the rename once it has been added to the txn
@@ -913,7 +913,7 @@ public class TxnConfigServer extends ConfigServer
     }
 
 
-    private void removeConfigElement(ConfigElementImpl configElement) {
+    private void markModified(ConfigElementImpl configElement) {
         removeElementFromLists( configElement);
         configElement.setState( (short) 3);
         m_modifiedElements.add( configElement);
