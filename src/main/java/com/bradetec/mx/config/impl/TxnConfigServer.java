@@ -466,12 +466,12 @@ public class TxnConfigServer extends ConfigServer
         Set subElements = ((ConfigElementImpl)configElement).getSubElements();
         for (Iterator i = subElements.iterator(); i.hasNext();) {
             ConfigElementImpl subElement = (ConfigElementImpl)i.next();
-            if (subElement.getState() == 0) {
+            if (subElement.getState() == ConfigElementImpl.LOCAL_STATE) {
                 elementAddedToTxn( subElement);
             }
         }
 
-        if (((ConfigElementImpl)configElement).getState() == 0)
+        if (((ConfigElementImpl)configElement).getState() == ConfigElementImpl.LOCAL_STATE)
         {
             elementAddedToTxn((ConfigElementImpl) configElement);
         }
@@ -832,7 +832,7 @@ public class TxnConfigServer extends ConfigServer
         configElement.setDirectoryElementName( configElement.getName());
         removeElementFromLists(configElement);
         m_localElements.add(configElement);
-        configElement.setState( (short) 0);
+        configElement.setState( ConfigElementImpl.LOCAL_STATE);
     }
 
 
@@ -845,7 +845,7 @@ public class TxnConfigServer extends ConfigServer
         m_txn.addCreateElement( (IDirElement)configElement.doneUpdate());
         removeElementFromLists(configElement);
         m_newElements.add( configElement);
-        configElement.setState( (short) 1);
+        configElement.setState( ConfigElementImpl.NEW_STATE);
     }
 
 
@@ -854,13 +854,13 @@ public class TxnConfigServer extends ConfigServer
         removeElementFromLists(configElement);
         m_unmodifiedElements.add( configElement);
         configElement.setDirectoryElementName( configElement.getName());
-        configElement.setState( (short) 2);
+        configElement.setState( ConfigElementImpl.UNMODIFIED_STATE);
     }
 
 
     protected void elementStored(ConfigElementImpl configElement) throws ConfigServiceException {
         removeElementFromLists(configElement);
-        configElement.setState( (short) 2);
+        configElement.setState( ConfigElementImpl.UNMODIFIED_STATE);
         configElement.setDirectoryElementName( configElement.getName());
         configElement.m_blob = null;
         m_unmodifiedElements.add( configElement);
@@ -870,7 +870,7 @@ public class TxnConfigServer extends ConfigServer
     protected void elementRefreshed(ConfigElementImpl configElement) throws ConfigServiceException
     {
         removeElementFromLists(configElement);
-        configElement.setState( (short) 2);
+        configElement.setState( ConfigElementImpl.UNMODIFIED_STATE);
         m_unmodifiedElements.add( configElement);
     }
 
@@ -901,7 +901,7 @@ public class TxnConfigServer extends ConfigServer
                 m_txn.addRename( oldName, newName);
             }
             // a new element only needs the rename once it has been added to the txn
-            else if (configElement.getState() == 1)
+            else if (configElement.getState() == ConfigElementImpl.NEW_STATE)
             {
                 m_txn.addRename( oldName, newName);
             }
@@ -915,7 +915,7 @@ public class TxnConfigServer extends ConfigServer
 
     private void markModified(ConfigElementImpl configElement) {
         removeElementFromLists( configElement);
-        configElement.setState( (short) 3);
+        configElement.setState( ConfigElementImpl.MODIFIED_STATE);
         m_modifiedElements.add( configElement);
     }
 
@@ -926,7 +926,7 @@ public class TxnConfigServer extends ConfigServer
 
         removeElementFromLists(configElement);
         getElementCache().remove( configElement.getName(), "");
-        configElement.setState( (short) 4);
+        configElement.setState( ConfigElementImpl.REMOVED_STATE);
         m_removedElements.add( configElement);
         m_txn.addDeleteElement( configElement.getName());
     }
@@ -946,7 +946,7 @@ public class TxnConfigServer extends ConfigServer
         if ( configElement != null ) {
             removeElementFromLists( configElement );
             getElementCache().remove(configElementName, "");
-            configElement.setState( (short) 4);
+            configElement.setState( ConfigElementImpl.REMOVED_STATE);
             m_removedElements.add( configElement);
         }
 
@@ -961,14 +961,14 @@ public class TxnConfigServer extends ConfigServer
         if ( configElement != null ) {
             removeElementFromLists( configElement );
             getElementCache().remove( configElementName, "");
-            configElement.setState( (short) 5);
+            configElement.setState( ConfigElementImpl.DELETED_STATE);
         }
     }
 
     protected void elementDeleted(ConfigElementImpl configElement) throws ConfigServiceException {
             removeElementFromLists( configElement );
             getElementCache().remove( configElement.getName(), "");
-            configElement.setState( (short) 5);
+            configElement.setState( ConfigElementImpl.DELETED_STATE);
     }
 
     void removeElementFromLists(ConfigElementImpl configElement) {
