@@ -257,7 +257,7 @@ public class SubTxnConfigServer extends TxnConfigServer
             if (configElement.isMetaAttributesModified()) {
                 configElementInParent.setMetaAttributes(configElement.getMetaAttributes());
             }
-        } else if (configElement.getState() == 3) {
+        } else if (configElement.getState() == ConfigElementImpl.MODIFIED_STATE) {
             // a modified element no longer in parent is recreated and stored there as a new element.
             m_cs.storeConfigElement(recreateRemovedElement(configElement));
         }
@@ -372,17 +372,17 @@ public class SubTxnConfigServer extends TxnConfigServer
     {
         // Any state value not listed here leaves the clone without a notification.
         switch(state) {
-            case 2:
+            case ConfigElementImpl.UNMODIFIED_STATE:
                 elementRefreshed(configElement);
                 break;
-            case 3:
-                configElement.setState((short) 3);
+            case ConfigElementImpl.MODIFIED_STATE:
+                configElement.setState(ConfigElementImpl.MODIFIED_STATE);
                 elementModified(configElement);                
                 break;
-            case 4:
+            case ConfigElementImpl.REMOVED_STATE:
                 elementRemoved(configElement);
                 break;
-            case 5:
+            case ConfigElementImpl.DELETED_STATE:
                 elementDeleted(configElement);
                 break;
             default:
