@@ -783,15 +783,13 @@ public class TxnConfigServer extends ConfigServer
     }
 
     /**
-     * The list parameter shadows the field of the same name; it is whichever list the caller
-     * passes.
+     * Deletes the elements of the array, then those of whichever list the caller passes.
      */
-    private void deleteData(Object[] objsParam, List m_newElements)
+    private void deleteData(Object[] objs, List list)
             throws ConfigServiceException
     {
-        Object[] objs = objsParam;
         doElementDeleted(objs);
-        objs = m_newElements.toArray();
+        objs = list.toArray();
         doElementDeleted(objs);
     }
 
