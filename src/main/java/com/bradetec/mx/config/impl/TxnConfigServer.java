@@ -647,7 +647,7 @@ public class TxnConfigServer extends ConfigServer
                 configElement = (ConfigElementImpl)it.next();
                 configElement.validateComplete();
 
-                InputStream blob = (configElement.m_blob != null) ? configElement.m_blob : null;
+                InputStream blob = configElement.m_blob;
                 IDirElement delta = (IDirElement)configElement.doneUpdate();
                 Map meta = (configElement.isMetaAttributesModified() ? configElement.getMetaAttributes() : null);
 
