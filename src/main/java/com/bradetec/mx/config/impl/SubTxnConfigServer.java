@@ -82,11 +82,10 @@ public class SubTxnConfigServer extends TxnConfigServer
         }
     }
 
-    private ConfigElementImpl retrieveConfigElement(ConfigElementImpl configElementParam, 
+    private ConfigElementImpl retrieveConfigElement(ConfigElementImpl configElement, 
                                                     ConfigElementImpl configElementInParent) 
         throws ConfigServiceException
     {
-        ConfigElementImpl configElement = configElementParam;
         if (configElementInParent != null) {
             // Cloning with this server as owner keeps edits inside the sub-transaction until
             // commit. setState then applies the parent's state to the copy.
@@ -328,9 +327,8 @@ public class SubTxnConfigServer extends TxnConfigServer
     }
     
     private Exception rollbackElementInParent(ConfigElementImpl configElement, 
-                                                   Exception exParam) throws ConfigServiceException
+                                                   Exception ex) throws ConfigServiceException
     {
-        Exception ex = exParam;
         ConfigElementImpl configElementInParent = null;
         try {
             // A failed load is recorded but not thrown here. The element then takes the null path
