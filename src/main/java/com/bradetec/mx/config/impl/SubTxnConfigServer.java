@@ -165,7 +165,7 @@ public class SubTxnConfigServer extends TxnConfigServer
                         if (configElement != null) {
                             // The copy stored in the parent is a clone bound to the parent server,
                             // and it carries any blob and modified meta-attributes.
-                            ConfigElementImpl parentConfigElement = recreateRemovedElement(configElement);                            
+                            ConfigElementImpl parentConfigElement = cloneForParent(configElement);                            
                             m_cs.storeConfigElement(parentConfigElement);
                         }
                     } else if (action instanceof DSTransaction.CreateFolder) {
@@ -200,11 +200,11 @@ public class SubTxnConfigServer extends TxnConfigServer
                 // happens before the elementStored notifications below.
                 Object objs[] = m_modifiedElements.toArray();
                 for (int j = 0; j < objs.length; ++j) {
-                    transitionModifiedElement(j, objs);
+                    copyToParent(j, objs);
                 }
                 objs = m_unmodifiedElements.toArray();
                 for (int j = 0; j < objs.length; ++j) {
-                    transitionModifiedElement(j, objs);
+                    copyToParent(j, objs);
                 }            
     
                 objs = m_newElements.toArray();
@@ -239,7 +239,7 @@ public class SubTxnConfigServer extends TxnConfigServer
         }
     }
 
-    private void transitionModifiedElement(int j, Object[] objs) throws ConfigServiceException
+    private void copyToParent(int j, Object[] objs) throws ConfigServiceException
     {
         ConfigElementImpl configElement = (ConfigElementImpl)objs[j];
         // Overwrites the parent's instance in place, so other holders of that instance see the new
@@ -258,11 +258,11 @@ public class SubTxnConfigServer extends TxnConfigServer
             }
         } else if (configElement.getState() == ConfigElementImpl.MODIFIED_STATE) {
             // a modified element no longer in parent is recreated and stored there as a new element.
-            m_cs.storeConfigElement(recreateRemovedElement(configElement));
+            m_cs.storeConfigElement(cloneForParent(configElement));
         }
     }
 
-    private ConfigElementImpl recreateRemovedElement(ConfigElementImpl configElement) 
+    private ConfigElementImpl cloneForParent(ConfigElementImpl configElement) 
         throws ConfigServiceException
     {
         // The clone is bound to m_cs, so it belongs to the parent rather than to this
