@@ -698,7 +698,7 @@ public class TxnConfigServer extends ConfigServer
     {
         element.validateComplete();
         IDeltaDirElement delta = (IDeltaDirElement)element.doneUpdate();
-        if( element.m_blob != null) // did we bold update?
+        if( element.m_blob != null) // did we blob update?
         {
             m_txn.addAttachBlob( delta, element.m_blob);
         }
