@@ -71,10 +71,9 @@ public class Util
 	 * Returns the value to store, which may be a copy, a wrapper or a converted form of the input.
 	 * filterDefaults only reaches maps built from IAttributeSet values.
 	 */
-	public static Object validateAttributeValue ( IConfigPath attributeName, Object attributeValueParam, IConfigServer configServer, IAttributeDescription parentAttrDesc, boolean filterDefaults)
+	public static Object validateAttributeValue ( IConfigPath attributeName, Object attributeValue, IConfigServer configServer, IAttributeDescription parentAttrDesc, boolean filterDefaults)
 		throws ConfigAttributeException
 	{
-		Object attributeValue = attributeValueParam;
 		IAttributeDescription attrDesc = null;
 	
 		Object tmp = null;
@@ -144,9 +143,7 @@ public class Util
 		    { 
 			    // The decimal is rebuilt from its lexical form so that the fixed and validate
 			    // checks below see a BigDecimal.
-			    BigDecimal decimal_value = new BigDecimal (attributeValue.toString ());
-			    
-			    attributeValue = decimal_value;
+			    attributeValue = new BigDecimal (attributeValue.toString ());
 		    }
 		    else
 		        
@@ -169,9 +166,8 @@ public class Util
 			else
 			if( attributeValue.getClass().equals(int[].class) )
 			{
-				int temp[] = (int[]) attributeValue;
 				// An int array is taken as date fields and stored as a Date.
-				attributeValue = convertToDate(temp);
+				attributeValue = convertToDate((int[]) attributeValue);
 			}
 			else
 			if( attributeValue instanceof com.bradetec.mf.common.config.IAttributeList  )
@@ -346,16 +342,14 @@ public class Util
 	 * - "DELETED:"
 	 * - "/NO_STORAGE:"
 	 * 
-	 * @param elementPathParam
+	 * @param elementPath
 	 */
 	public static
 	String
 	filterReferenceStrings (
-		String elementPathParam
+		String elementPath
 		)
 	{
-		String elementPath = elementPathParam;
-		
 		// "DELETED:" is removed before "/NO_STORAGE:", so "DELETED:/NO_STORAGE:/a" gives "/a".
 		// Each prefix is removed at most once.
 		if ( elementPath.startsWith( "DELETED:" ) )
@@ -571,8 +565,6 @@ public class Util
 		
 	public static void validateConfigName(String name) throws ConfigServiceException
 	{
-		String error = null;
-		
 		if(name == null)
 		{
 			throw new ConfigServiceException("config-bean-name-is-null", new Object[]{name});
