@@ -139,7 +139,7 @@ public class Util
 		else
 		{
 			// Xerces-J may supply its internal XDecimal type, recognised by class name only
-		    if (attributeValue.getClass().getName().equals ("org.apache.xerces.impl.dv.xs.DecimalDV$XDecimal"))
+		    if (attributeValue.getClass().getName().equals (XDECIMAL))
 		    { 
 			    // The decimal is rebuilt from its lexical form so that the fixed and validate
 			    // checks below see a BigDecimal.
@@ -444,7 +444,7 @@ public class Util
 		result[6] = cal.get(GregorianCalendar.MILLISECOND);
 		// Slot 7 holds the zone designator as a char code, which toString appends after the
 		// milliseconds.
-		result[7] = (int) 'Z';
+		result[7] = 'Z';
 		return result;
 	}
 
@@ -496,9 +496,9 @@ public class Util
 			return HexBin.encode ((byte[]) value);
 		}
 		else
-		if (value instanceof java.util.Date) 
+		if (value instanceof Date) 
 		{
-			int[] ia = convertFromDate((java.util.Date)value);
+			int[] ia = convertFromDate((Date)value);
 			NumberFormat fmt =  NumberFormat.getInstance();
 			fmt.setMinimumIntegerDigits(4);
 			fmt.setGroupingUsed(false);
