@@ -617,20 +617,20 @@ public class AttributeDescriptionImpl
             Object value = m_xsSimpleType.validate(content, new ValidationState(), new ValidatedInfo());
             
             // convert object
-            if (getType() == java.lang.Integer.class)
+            if (getType() == Integer.class)
             {
                 // intValue() drops any fraction and keeps only the low 32 bits. For example "12.9"
                 // gives 12 and "4294967297" gives 1.
                 BigDecimal bd = new BigDecimal(value.toString()); 
                 value = new Integer(bd.intValue());
             }
-            else if (getType() == java.lang.Long.class)
+            else if (getType() == Long.class)
             {
                 BigDecimal bd = new BigDecimal(value.toString()); 
                 // longValue() likewise drops any fraction and keeps only the low 64 bits.
                 value = new Long(bd.longValue());
             }
-            else if (getType() == java.math.BigDecimal.class)
+            else if (getType() == BigDecimal.class)
             {
                 value = new BigDecimal(value.toString());
             }
