@@ -25,6 +25,7 @@ import org.apache.xerces.impl.dv.XSFacets;
 import org.apache.xerces.impl.dv.XSSimpleType;
 import org.apache.xerces.impl.dv.util.HexBin;
 import org.apache.xerces.impl.validation.ValidationState;
+import org.apache.xerces.xs.XSConstants;
 import org.apache.xerces.xs.datatypes.XSDateTime;
 
 /**
@@ -726,14 +727,14 @@ public class AttributeDescriptionImpl
             XSSimpleType baseType = SchemaDVFactory.getInstance().getBuiltInType(simpleTypeName);
             // An anonymous restriction of the built-in base type. It carries no facets until
             // applyFacets below.
-            XSSimpleType simpleType = SchemaDVFactory.getInstance().createTypeRestriction(null, null, (short)0, baseType, null);
+            XSSimpleType simpleType = SchemaDVFactory.getInstance().createTypeRestriction(null, null, XSConstants.DERIVATION_NONE, baseType, null);
           
             // build restriction facets
             Object property = null;
             XSFacets facets = new XSFacets();
             // Bit mask of the facets actually supplied. applyFacets reads only the XSFacets fields
             // whose FACET_* bit is set here, so each field assignment must be paired with its bit.
-            short presentFacets = 0;
+            short presentFacets = XSSimpleType.FACET_NONE;
             
             if ((property = properties.getProperty("mx.config.whiteSpace")) != null)
             {
@@ -837,7 +838,7 @@ public class AttributeDescriptionImpl
             // Facets are checked against the base type and against each other here. An
             // inconsistent set, such as minLength above maxLength, throws
             // InvalidDatatypeFacetException, which is rethrown as ConfigTypeException.
-            simpleType.applyFacets(facets, presentFacets, (short)0, validationContext);
+            simpleType.applyFacets(facets, presentFacets, XSSimpleType.FACET_NONE, validationContext);
             
             return simpleType;
         }
