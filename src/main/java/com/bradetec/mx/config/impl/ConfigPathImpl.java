@@ -201,9 +201,8 @@ public class ConfigPathImpl extends Vector implements IConfigPath
 	/**
 	 * @see IConfigPath#insert( int index, String[] path )
 	 */
-	public IConfigPath insert( int indexParam, String[] path )
+	public IConfigPath insert( int index, String[] path )
 	{
-		int index = indexParam;
 		// The index advances with each insert so the array keeps its order: inserting ["x","y"] at
 		// 1 into [a,b] gives [a,x,y,b].
 		for (int i = 0; i < path.length; i++)
@@ -393,9 +392,8 @@ public class ConfigPathImpl extends Vector implements IConfigPath
 	/**
 	 * @see java.util.Vector#addAll( int, Collection )
 	 */
-	public synchronized boolean addAll(int indexParam, Collection c)
+	public synchronized boolean addAll(int index, Collection c)
 	{
-		int index = indexParam;
 		Iterator components = c.iterator();
 		while (components.hasNext())
 		{
