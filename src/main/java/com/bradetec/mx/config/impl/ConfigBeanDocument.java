@@ -541,7 +541,7 @@ public class ConfigBeanDocument
 	 * given URL. the given The parsed configuration bean parameter values are 
 	 * validated against the  configuration type instance loaded from
 	 * the given config server.
-	 * @param beanDocumentURLParam an absolute or relative file path string.
+	 * @param beanDocumentURL an absolute or relative file path string.
 	 * @param configServer the config server to retrieve the
 	 * configuration type object expected in the beanDocument. 
 	 * @param replaceConfigBean if true, reuse the config bean with the same
@@ -551,9 +551,8 @@ public class ConfigBeanDocument
 	 * @throws ConfigServiceException if any error occurs accessing or parsing 
 	 * the bean document or validating the parameter data.
 	 */
-	public static IConfigBean parse(String beanDocumentURLParam, IConfigServer configServer, boolean replaceConfigBean) throws ConfigServiceException
+	public static IConfigBean parse(String beanDocumentURL, IConfigServer configServer, boolean replaceConfigBean) throws ConfigServiceException
 	{
-		String beanDocumentURL = beanDocumentURLParam;
 		try
 		{
 			Handler handler = new Handler(configServer, replaceConfigBean);
@@ -596,13 +595,12 @@ public class ConfigBeanDocument
 	/**
 	 * Parse the type document contained in the XML file located at the
 	 * given URL. 
-	 * @param typeURLParam an absolute or relative file path string.
+	 * @param typeURL an absolute or relative file path string.
 	 * @throws ConfigServiceException if any error occurs accessing or parsing 
 	 * the bean document or validating the parameter data.
 	 */
-	public static String parseVersion(String typeURLParam) throws ConfigServiceException
+	public static String parseVersion(String typeURL) throws ConfigServiceException
 	{
-		String typeURL = typeURLParam;
 		try
 		{
 			VersionHandler handler = new VersionHandler();
@@ -669,14 +667,13 @@ public class ConfigBeanDocument
 	 * Parse the config bean document contained in the XML file located at the
 	 * given URL and return the identity parsed from it.
 	 * @see ConfigBeanIdentity
-	 * @param beanDocumentURLParam an absolute or relative file path string.
+	 * @param beanDocumentURL an absolute or relative file path string.
 	 * @return the identity parsed from the bean document.
 	 * @throws ConfigServiceException if any error occurs accessing or parsing 
 	 * the bean document or validating the parameter data.
 	 */
-	public static ConfigBeanIdentity parseIdentity(String beanDocumentURLParam) throws ConfigServiceException
+	public static ConfigBeanIdentity parseIdentity(String beanDocumentURL) throws ConfigServiceException
 	{
-		String beanDocumentURL = beanDocumentURLParam;
 		try
 		{
 			IdentityHandler handler = new IdentityHandler();
@@ -714,9 +711,8 @@ public class ConfigBeanDocument
 	}
 
 
-	private static String retrieveBeanDocumentURL(String beanDocumentURLParam, XMLReader parser) throws IOException, SAXException
+	private static String retrieveBeanDocumentURL(String beanDocumentURL, XMLReader parser) throws IOException, SAXException
 	{
-		String beanDocumentURL = beanDocumentURLParam;
 		if (!beanDocumentURL.startsWith("file:"))
 		{
 			beanDocumentURL = "file:" + beanDocumentURL;
