@@ -202,7 +202,6 @@ public class ConfigBeanDocument
 				
 				String name = null;
 				String version = null;
-				String productVersion = null;
 
 				int length = attributes.getLength();
 				for (int i=0; i<length; i++)
@@ -215,11 +214,6 @@ public class ConfigBeanDocument
 					if (attributes.getLocalName(i).equals("version"))
 					{
 						version = attributes.getValue(i);
-					}
-					else
-					if (attributes.getLocalName(i).equals("productVersion"))
-					{
-						productVersion = attributes.getValue(i);
 					}
 				}
 				if (name == null)
