@@ -553,13 +553,13 @@ public class ConfigBeanDocument
 			
 			// The Xerces parser is named explicitly. If it is not on the class path, the factory
 			// throws SAXException, which ends up as a parse failure.
-			XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+			XMLReader parser = XMLReaderFactory.createXMLReader(Util.DEFAULT_PARSER_NAME);
 			// Set before parsing, so references to external entities are not fetched.
 			disableExternalEntities(parser);
 			parser.setContentHandler(handler);
 			// Without this property, CDATA boundaries are not reported and TOOL_ANNOTATION text is
 			// never stored on the bean.
-			parser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
+			parser.setProperty(Util.LEXICAL_HANDLER_PROPERTY, handler);
 
 			// The assignment happens only once parsing returns, so a failure message carries the
 			// caller's string without the added prefix.
@@ -697,7 +697,7 @@ public class ConfigBeanDocument
 
 	private static String createReaderRetrieveBeanDocumentUrl(DefaultHandler handler, String beanDocumentURL) throws IOException, SAXException
 	{
-		XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+		XMLReader parser = XMLReaderFactory.createXMLReader(Util.DEFAULT_PARSER_NAME);
 		disableExternalEntities(parser);
 		parser.setContentHandler(handler);
 		
@@ -743,7 +743,7 @@ public class ConfigBeanDocument
 		{
 			IdentityHandler handler = new IdentityHandler();
 	
-			XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+			XMLReader parser = XMLReaderFactory.createXMLReader(Util.DEFAULT_PARSER_NAME);
 			disableExternalEntities(parser);
 			parser.setContentHandler(handler);
 	
@@ -810,10 +810,10 @@ public class ConfigBeanDocument
 		{
 			Handler handler = new Handler(configServer, replaceConfigBean);
 
-			XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+			XMLReader parser = XMLReaderFactory.createXMLReader(Util.DEFAULT_PARSER_NAME);
 			disableExternalEntities(parser);
 			parser.setContentHandler(handler);
-			parser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
+			parser.setProperty(Util.LEXICAL_HANDLER_PROPERTY, handler);
 
 			StringReader stringReader = new StringReader(beanDocumentContents);
 			
