@@ -265,19 +265,19 @@ public class GenerateBean extends ConfigServerUtility
 	            println(m_ucWriter, "}");
 	    }
 
-		private void writeDeprecatedComment(PrintWriter m_uiWriter, GenerateArg arg)
+		private void writeDeprecatedComment(PrintWriter writer, GenerateArg arg)
 		{
-			println(m_uiWriter);
-            println(m_uiWriter, "/**");
-            println(m_uiWriter, " * Configuration Bean representing a '" + arg.getName() + "'");
-            writeDeprecated(arg, m_uiWriter);
+			println(writer);
+            println(writer, "/**");
+            println(writer, " * Configuration Bean representing a '" + arg.getName() + "'");
+            writeDeprecated(arg, writer);
 		}
 
-		private void writeSuperFactory(PrintWriter m_ucWriter)
+		private void writeSuperFactory(PrintWriter writer)
 		{
-			println(m_ucWriter, "    {");
-		    println(m_ucWriter, "        super(factory);");
-		    println(m_ucWriter, "    }");
+			println(writer, "    {");
+		    println(writer, "        super(factory);");
+		    println(writer, "    }");
 		}
 	    
 	    private void generateConstants(GenerateArg arg, IConfigType type) throws Exception
@@ -312,13 +312,13 @@ public class GenerateBean extends ConfigServerUtility
 			println(m_ciWriter, "}");
 	    }
 
-		private void writeDeprecated(GenerateArg arg, PrintWriter m_ciWriter)
+		private void writeDeprecated(GenerateArg arg, PrintWriter writer)
 		{
 			if(arg.getClassName().equals("GenericComponent"))
 			{
-				println(m_ciWriter, " * @deprecated");
+				println(writer, " * @deprecated");
 			}
-			println(m_ciWriter, " */");
+			println(writer, " */");
 		}
 	    
 	    private void generateDomain(GenerateArg arg, IConfigType type, PrintWriter cWriter) throws Exception
@@ -557,26 +557,26 @@ public class GenerateBean extends ConfigServerUtility
 	        println(m_acWriter, indent, "}");
 	    }
 
-		private void writeThrowsClauseAndSuper(PrintWriter m_ucWriter, int indent)
+		private void writeThrowsClauseAndSuper(PrintWriter writer, int indent)
 		{
-			println(m_ucWriter, indent, "    throws MgmtException");
-			println(m_ucWriter, indent, "    {");
-			println(m_ucWriter, indent, "        super(parent, name, isNew);");
-			println(m_ucWriter, indent, "    }");
+			println(writer, indent, "    throws MgmtException");
+			println(writer, indent, "    {");
+			println(writer, indent, "        super(parent, name, isNew);");
+			println(writer, indent, "    }");
 		}
 
-		private void writeInnerClassKeyedOffComment(PrintWriter m_uiWriter, int indent, String type)
+		private void writeInnerClassKeyedOffComment(PrintWriter writer, int indent, String type)
 		{
-			println(m_uiWriter, indent, "/**");
-			println(m_uiWriter, indent, " * Inner class representing " + type);
-			println(m_uiWriter, indent, " * This inner class contains inner data items that are keyed off");
+			println(writer, indent, "/**");
+			println(writer, indent, " * Inner class representing " + type);
+			println(writer, indent, " * This inner class contains inner data items that are keyed off");
 		}
 
-		private void writeInnerClassComment(PrintWriter m_uiWriter, int indent, String type)
+		private void writeInnerClassComment(PrintWriter writer, int indent, String type)
 		{
-			println(m_uiWriter, indent, "/**");
-			println(m_uiWriter, indent, " * Inner class representing " + type);
-			println(m_uiWriter, indent, " * This inner class contains inner data items that have a zero based");
+			println(writer, indent, "/**");
+			println(writer, indent, " * Inner class representing " + type);
+			println(writer, indent, " * This inner class contains inner data items that have a zero based");
 		}
 	    
 	    private void generateAttributeNameConstant(String key, IAttributeDescription desc) throws Exception
@@ -1158,11 +1158,11 @@ public class GenerateBean extends ConfigServerUtility
 	        println(m_fiWriter);
 	    }
 
-		private void writePackageGen(PrintWriter m_fiWriter)
+		private void writePackageGen(PrintWriter writer)
 		{
-			printCopywrite(m_fiWriter);
-			println(m_fiWriter, "package " + m_package + ".gen;");
-			println(m_fiWriter);
+			printCopywrite(writer);
+			println(writer, "package " + m_package + ".gen;");
+			println(writer);
 		}
 	    
 	    private void generateFactoryClass(PrintWriter fcWriter) throws Exception
@@ -1181,11 +1181,11 @@ public class GenerateBean extends ConfigServerUtility
 	        println(fcWriter, "}");
 	    }
 
-		private void writePackage(PrintWriter fcWriter)
+		private void writePackage(PrintWriter writer)
 		{
-			printCopywrite(fcWriter);
-			println(fcWriter, "package " + m_package + ";");
-			println(fcWriter);
+			printCopywrite(writer);
+			println(writer, "package " + m_package + ";");
+			println(writer);
 		}
 	    
 	    private String classToDescription(Class cls) throws Exception
