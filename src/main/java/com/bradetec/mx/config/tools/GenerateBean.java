@@ -305,9 +305,9 @@ public class GenerateBean extends ConfigServerUtility
 		    while(iter.hasNext())
 		    {
 		        String key = (String) iter.next();
-		        Object val = type.getAttributeDescription(key);
+		        IAttributeDescription val = type.getAttributeDescription(key);
 		        
-		        generateAttributeNameConstant(key, (IAttributeDescription) val);
+		        generateAttributeNameConstant(key, val);
 		    }
 			println(m_ciWriter, "}");
 	    }
@@ -626,8 +626,7 @@ public class GenerateBean extends ConfigServerUtility
 	            if(type == null)
 	                return;
 	            
-	            LocalInnerClass innerClass = new LocalInnerClass(key, type, desc);
-	            generateInnerClassNameConstants(innerClass.m_name, innerClass.m_type, innerClass.m_desc);
+	            generateInnerClassNameConstants(key, type, desc);
 	        }
 	    }
 	    
@@ -759,7 +758,6 @@ public class GenerateBean extends ConfigServerUtility
 		        println(m_aiWriter);
 		        println(m_aiWriter, indent, "/**");
 		        println(m_aiWriter, indent, " * Set the attribute for " + key + " to the specified I" + type + " value.");
-				annotation = (String) desc.getProperty("mx.config.schemaAnnotation");
 				printAnnotationCheckingNull(annotation, indent);
 		        println(m_aiWriter, indent, " * @param value The I" + type + " value for this attribute");
 		        println(m_aiWriter, indent, " * @throws MgmtException Thrown if there is some problem setting this attribute");
@@ -818,7 +816,6 @@ public class GenerateBean extends ConfigServerUtility
 	        String internalType = null;
 	        if(desc.getProperty("mx.config.simpleTypeName") != null)
 	        {
-	            type = null;
 	            internalType = classToType(desc.getType());
 	        }
 	        else
@@ -902,7 +899,6 @@ public class GenerateBean extends ConfigServerUtility
 	        String internalType = null;
 	        if(desc.getProperty("mx.config.simpleTypeName") != null)
 	        {
-	            type = null;
 	            internalType = classToType(desc.getType());
 	        }
 	        else
@@ -1128,10 +1124,9 @@ public class GenerateBean extends ConfigServerUtility
 	    
 	    private String convertSpaces(String val)
 	    {
-	        String res = val;
-	        res = res.replace('.', '_');
-	        res = res.replace(' ', '_');
-	        return res;
+	        val = val.replace('.', '_');
+	        val = val.replace(' ', '_');
+	        return val;
 	    }
 	    
 	    private void generateFactoryInterface() throws Exception
