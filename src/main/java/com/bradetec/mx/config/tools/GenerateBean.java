@@ -1085,22 +1085,22 @@ public class GenerateBean extends ConfigServerUtility
 	        }
 	    }
 
-		private String appendDataTypes(Object fixed, StringBuffer buffer)
+		private String appendDataTypes(Object value, StringBuffer buffer)
 		{
-			if(fixed instanceof String)
+			if(value instanceof String)
 		    {
 			    buffer.append('"');
-			    buffer.append(fixed.toString());
+			    buffer.append(value.toString());
 			    buffer.append('"');
 		    }
-		    else if(fixed instanceof BigDecimal)
+		    else if(value instanceof BigDecimal)
 		    {
 			    buffer.append("new java.math.BigDecimal(");
-			    buffer.append(fixed.toString());
+			    buffer.append(value.toString());
 			    buffer.append(")");
 		    }
 		    else
-		        buffer.append(fixed.toString());
+		        buffer.append(value.toString());
 		    
 	        buffer.append(';');
 	        
