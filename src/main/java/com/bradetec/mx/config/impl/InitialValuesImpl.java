@@ -554,9 +554,7 @@ public class InitialValuesImpl implements IInitialValues
 		// elements yields null.
 		if ( list != null && list.getLength() == 1 && ( list.item( 0 ) instanceof Text ) )
 			{
-			String value = ( ( Text )list.item( 0 ) ).getNodeValue().trim();
-			
-			return value;
+			return list.item( 0 ).getNodeValue().trim();
 			}
 
 		return null;
