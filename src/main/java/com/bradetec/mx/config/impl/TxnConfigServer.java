@@ -748,7 +748,7 @@ public class TxnConfigServer extends ConfigServer
             ConfigElementImpl configElement = (ConfigElementImpl)objs[i];
             this.getElementCache().add( configElement.getName(), "", configElement);
 
-            try {((ConfigElementImpl)objs[i]).refresh();} catch (Exception e) {ex = e;}
+            try {configElement.refresh();} catch (Exception e) {ex = e;}
         }
 
         /* lets create a new txn */
