@@ -1012,8 +1012,7 @@ public class ConfigServerUtility
                 int res = handler.fileExists(file, !control.single);
                 switch(res)
                 {
-                // Answer 0 cancels every remaining export in the run. Answer 1 skips only this
-                // element.
+                // CANCEL stops every remaining export in the run. SKIP skips only this element.
                 case IFileExistHandler.CANCEL:
                     {
                         // stop here
@@ -1025,7 +1024,7 @@ public class ConfigServerUtility
                         // just return
                         return null;
                     }
-                // Answer 3 overwrites this file and every later one without asking again. Any
+                // OVERWRITE_ALL overwrites this file and every later one without asking again. Any
                 // other answer overwrites just this file.
                 case IFileExistHandler.OVERWRITE_ALL:
                     {

@@ -35,10 +35,10 @@ import java.util.StringTokenizer;
 
 /**
  * Transacted config server. Every change is queued on m_txn and written by commit(). Each element
- * sits in at most one of the five lists, and its state follows it. Local elements not yet in the
- * transaction are state 0, new elements in the transaction 1, unmodified 2, modified 3, removed 4.
- * Deleted elements are set to 5 and dropped from all lists. Every transition calls
- * removeElementFromLists first to keep one list per element.
+ * sits in at most one of the five lists, and its state follows it: LOCAL_STATE for local elements
+ * not yet in the transaction, NEW_STATE for new elements in the transaction, then UNMODIFIED_STATE,
+ * MODIFIED_STATE and REMOVED_STATE. Deleted elements are set to DELETED_STATE and dropped from all
+ * lists. Every transition calls removeElementFromLists first to keep one list per element.
  */
 public class TxnConfigServer extends ConfigServer 
 {
@@ -461,7 +461,7 @@ public class TxnConfigServer extends ConfigServer
         if (((ConfigElementImpl)configElement).m_configServer != this)
             throw new ConfigServiceException("cs-store-ces-wrong-cs", new Object[] {configElement.getName()});
 
-        // Sub-elements in state 0 are queued as well, and first, so that a new prototype exists
+        // Sub-elements in LOCAL_STATE are queued as well, and first, so that a new prototype exists
         // when its instance is created.
         Set subElements = ((ConfigElementImpl)configElement).getSubElements();
         for (Iterator i = subElements.iterator(); i.hasNext();) {
@@ -883,8 +883,9 @@ public class TxnConfigServer extends ConfigServer
 
     /**
      * The cache is re-keyed before anything is queued. A stored element becomes modified and its
-     * rename is queued. A new element in state 1 queues the rename after its create. A state 0
-     * element queues nothing, because its create is built from the current name when it is stored.
+     * rename is queued. A new element in NEW_STATE queues the rename after its create. A
+     * LOCAL_STATE element queues nothing, because its create is built from the current name when
+     * it is stored.
      */
     protected void elementRenamed( String oldName, String newName, ConfigElementImpl configElement) throws ConfigServiceException
     {
